@@ -1,0 +1,94 @@
+package unnamed;
+
+import java.io.DataInput;
+
+// Big-endian DataInput reading from a static byte buffer
+// (re-pointed by setData/setPosition).
+public class ByteArrayReader implements DataInput {
+
+    public static byte[] data;
+    public static int position;
+
+    public static void setData(byte[] data) {
+        ByteArrayReader.data = data;
+    }
+
+    public static void setPosition(int position) {
+        ByteArrayReader.position = position;
+    }
+
+    public void readFully(byte[] buffer) {
+        for (int i = 0; i < buffer.length; i++)
+            buffer[i] = data[position++];
+    }
+
+    public void readFully(byte[] buffer, int start, int end) {
+        // The third argument is an end index, not a length: bytes fill the buffer from start up to
+        // end.
+        for (int i = start; i < end; i++)
+            buffer[i] = data[position++];
+    }
+
+    public int readUnsignedByte() {
+        // The cast keeps the sign, so bytes from 0x80 upward come back negative.
+        return (int) data[position++];
+    }
+
+    public int readUnsignedShort() {
+        // The result is narrowed to a short, so values from 0x8000 upward come back negative, the
+        // same as readShort.
+        return (short) (data[position++] << 8 | data[position++] & 0xff);
+    }
+
+    public String readUTF() {
+        // The length prefix is the signed two-byte value above, and the bytes become a string with
+        // the platform's default encoding.
+        int length = readUnsignedShort();
+        position += length;
+        return new String(data, position - length, length);
+    }
+
+    public int readInt() {
+        return (data[position++] & 0xff) << 24 | (data[position++] & 0xff) << 16
+                | (data[position++] & 0xff) << 8 | data[position++] & 0xff;
+    }
+
+    public long readLong() {
+        return (long) (data[position++] & 0xff) << 56
+                | (long) (data[position++] & 0xff) << 48
+                | (long) (data[position++] & 0xff) << 40
+                | (long) (data[position++] & 0xff) << 32
+                | (long) (data[position++] & 0xff) << 24
+                | (long) (data[position++] & 0xff) << 16
+                | (long) (data[position++] & 0xff) << 8
+                | data[position++] & 0xff;
+    }
+
+    /**
+     * The position is moved without any bounds check, and the full count is always reported as
+     * skipped.
+     */
+    public int skipBytes(int n) {
+        position += n;
+        return n;
+    }
+
+    public byte readByte() {
+        return data[position++];
+    }
+
+    public boolean readBoolean() {
+        return data[position++] != 0;
+    }
+
+    public char readChar() {
+        return (char) (data[position++] << 8 | data[position++] & 0xff);
+    }
+
+    public short readShort() {
+        return (short) (data[position++] << 8 | data[position++] & 0xff);
+    }
+
+    public void reset() {
+    }
+}
