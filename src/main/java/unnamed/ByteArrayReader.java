@@ -89,6 +89,29 @@ public class ByteArrayReader implements DataInput {
         return (short) (data[position++] << 8 | data[position++] & 0xff);
     }
 
+    public float readFloat() {
+        return Float.intBitsToFloat(readInt());
+    }
+
+    public double readDouble() {
+        return Double.longBitsToDouble(readLong());
+    }
+
+    // Reads bytes up to a line feed, dropping carriage returns; null at the end of the data.
+    public String readLine() {
+        if (position >= data.length)
+            return null;
+        StringBuffer line = new StringBuffer();
+        while (position < data.length) {
+            char c = (char) (data[position++] & 0xff);
+            if (c == '\n')
+                break;
+            if (c != '\r')
+                line.append(c);
+        }
+        return line.toString();
+    }
+
     public void reset() {
     }
 }

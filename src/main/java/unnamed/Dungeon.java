@@ -113,8 +113,8 @@ final public class Dungeon {
 	public final void loadMapData()
 		throws IOException
 	{
-		gameState = game.engine;
-		mapView = game.scriptRunner;
+		gameState = game.gameState;
+		mapView = game.levelData;
 		dirty = false;
 		ByteArrayReader r = new ByteArrayReader();
 		game.openResource(5, 9, 4);
@@ -197,7 +197,7 @@ final public class Dungeon {
 		// Reloading the current level is skipped, so call unload first to force a reload.
 		if(currentLevel == level)
 			return;
-		game.display.showMessage("Loading...");
+		game.gameCanvas.showMessage("Loading...");
 		currentLevel = level;
 		ByteArrayReader r = new ByteArrayReader();
 		game.openResource(5, 1 + level, 4);
@@ -333,7 +333,7 @@ final public class Dungeon {
 			for(int j = 0; j < 27; j++)
 			{
 				Sprite unit = gameState.units[j];
-				if(unit.kind != 1)
+				if(unit.type != 1)
 					gameState.removeUnit(unit);
 			}
 		}
@@ -469,8 +469,8 @@ final public class Dungeon {
 			break;
 		}
 		Image images[] = null;
-		if(game.tileMap.images != null)
-			images = game.tileMap.images[0];
+		if(game.sessionStore.layerImages != null)
+			images = game.sessionStore.layerImages[0];
 		if(images == null)
 		{
 			images = new Image[imageCount];
@@ -478,7 +478,7 @@ final public class Dungeon {
 				images[l3] = game.loadImage(imageId++, imageSet);
 
 		}
-		game.tileMap.setLayer(0, images, 16, 16, layers[0], objectTable, eventTable, itemTable);
+		game.sessionStore.loadLayer(0, images, 16, 16, layers[0], objectTable, eventTable, itemTable);
 		placeSprites(fresh);
 		// Layers are only needed while placing sprites. Dropping them afterwards frees the tile
 		// grid for garbage collection.
@@ -501,7 +501,7 @@ final public class Dungeon {
 						continue;
 					short object[] = objectTable[tile];
 					short param = object[5];
-					game.tileMap.getTilePosition(0, j, i, tileCoords);
+					game.sessionStore.tileToPixel(0, j, i, tileCoords);
 					int x = tileCoords[0];
 					int y = tileCoords[1];
 					switch(object[4])
@@ -554,7 +554,7 @@ final public class Dungeon {
 		spawnTable = null;
 		tileData = null;
 		sectionSprites = null;
-		game.tileMap.clear();
+		game.sessionStore.clear();
 	}
 
 	// First pass counts the units to keep, second pass stores them.
@@ -570,7 +570,7 @@ final public class Dungeon {
 			for(int v3 = 0; v3 < gameState.units.length; v3++)
 			{
 				Sprite unit = gameState.units[v3];
-				switch(unit.kind)
+				switch(unit.type)
 				{
 				case 0: // '\0'
 				case 1: // '\001'
@@ -603,20 +603,20 @@ final public class Dungeon {
 
 	public void saveSprite(Sprite sprite, int[] buf)
 	{
-		buf[0] = sprite.kind;
+		buf[0] = sprite.type;
 		buf[1] = sprite.id;
 		buf[2] = sprite.typeIndex;
-		buf[3] = sprite.x;
-		buf[4] = sprite.y;
+		buf[3] = sprite.dx;
+		buf[4] = sprite.dy;
 		buf[5] = sprite.hp;
 		buf[6] = sprite.flags;
 		buf[7] = sprite.animState;
-		buf[8] = sprite.timer;
+		buf[8] = (int) sprite.timer;
 	}
 	
 	public final void restoreSprite(Sprite sprite, int buf[])
 	{
-		sprite.kind = buf[0];
+		sprite.type = buf[0];
 		sprite.id = buf[1];
 		sprite.typeIndex = buf[2];
 		sprite.setPosition(buf[3], buf[4]);
@@ -639,10 +639,10 @@ final public class Dungeon {
 				speed = 3;
 			}
 			if((sprite.flags & 0x8000) != 0)
-				sprite.owner = gameState.hero;
+				sprite.target = gameState.hero;
 			// Scales the health bar to 16 pixels of max hp from def[2]. If typeIndex is negative,
 			// def stays null here.
-			sprite.barWidth = 16 * Math.max(0, sprite.hp) / def[2];
+			sprite.barValue = 16 * Math.max(0, sprite.hp) / def[2];
 			break;
 
 		case 1: // '\001'
@@ -659,7 +659,7 @@ final public class Dungeon {
 		}
 		if(imageId != 0)
 			sprite.setImage(game.loadImage(imageId, imageSet), speed, imageId);
-		sprite.def = def;
+		sprite.stats = def;
 		sprite.updateBounds(true);
 	}
 
@@ -690,13 +690,13 @@ final public class Dungeon {
 		{
 			sprite.typeIndex = type;
 			short def[] = monsterDefs[type];
-			sprite.def = def;
+			sprite.stats = def;
 			sprite.flags = def[8];
 			sprite.setImage(game.loadImage(def[9], def[10]), 3, def[9]);
 			sprite.updateBounds(true);
 			sprite.setPosition(x, y);
 			sprite.hp = def[2];
-			sprite.barWidth = Math.max(0, sprite.hp) * 16 / def[2];
+			sprite.barValue = Math.max(0, sprite.hp) * 16 / def[2];
 		}
 		return sprite;
 	}
@@ -737,7 +737,7 @@ final public class Dungeon {
 		if(sprite != null)
 		{
 			sprite.typeIndex = type;
-			sprite.def = def;
+			sprite.stats = def;
 			if(def != null)
 				flags |= def[3];
 			sprite.flags = flags;
@@ -916,8 +916,8 @@ final public class Dungeon {
 	public String describeSprite(Sprite sprite)
 	{
 		StringBuffer stringbuffer = new StringBuffer(128);
-		short def[] = sprite.def;
-		switch(sprite.kind)
+		short def[] = sprite.stats;
+		switch(sprite.type)
 		{
 		case 2: // '\002'
 			stringbuffer.append(names[def[1]]);
@@ -965,7 +965,7 @@ final public class Dungeon {
 		dataoutputstream.writeInt(currentLevel);
 		dataoutputstream.writeInt(currentSection);
 		dataoutputstream.writeInt(gameState.secondsElapsed);
-		dataoutputstream.writeInt(mapView.target);
+		dataoutputstream.writeInt(mapView.flags);
 		int k = 0;
 		for (int j = 0; j < 10; j++) {
 			if (mapView.slots[j] != null) {
@@ -1028,7 +1028,7 @@ final public class Dungeon {
 		gameState.gameTime = gameState.secondsElapsed = datainputstream.readInt();
 		gameState.gameTime *= 1000L;
 		mapView.reset();
-		mapView.target = datainputstream.readInt();
+		mapView.flags = datainputstream.readInt();
 		int k = datainputstream.readInt();
 		for(int j = 0; j < k; j++)
 		{

@@ -40,7 +40,7 @@ public class GameEngine implements Runnable {
     public int[]           searchLimits;
     public int[]           velocity;
 
-    public MapView.PathState pathState = new MapView.PathState();
+    public MapView.CollisionResult pathState = new MapView.CollisionResult();
 
     public int extraCount = 0;
 
@@ -51,7 +51,7 @@ public class GameEngine implements Runnable {
     public int maxStrikes;
 
     public int strikeCount = 0;
-    public int spellX, spellY, spellFrame, spellLimit;
+    public int spellX, spellY, effectFade, effectRadius;
     public boolean spellPending;
 
     public long inputMask = 0;
@@ -98,10 +98,10 @@ public class GameEngine implements Runnable {
     }
 
     final public void startGame(boolean savedGame) throws Exception {
-        screen     = midlet.gameScreen;
-        sound      = midlet.scriptRunner;
-        player = midlet.dungeon;
-        pathfinder = midlet.mapView;
+        screen     = midlet.gameCanvas;
+        sound      = midlet.levelData;
+        player = midlet.playerData;
+        pathfinder = midlet.sessionStore;
         screen.showMessage("Loading...");
         // Create sprites
         units = new Sprite[27];
@@ -115,7 +115,7 @@ public class GameEngine implements Runnable {
         player.loadMapData();
         sound.attach();
         screen.begin();
-        hero.loadFrames(midlet.getImage(4, player.defaultWeapon), 8, 4);
+        hero.loadFrames(midlet.loadImage(4, player.defaultWeapon), 8, 4);
         hero.collisionMask = 4;
 
         hero.hp = player.playerLevel = Dungeon.rangeSteps[player.classType] + ((player.stats[2] - 10) >> 1);
@@ -275,13 +275,13 @@ public class GameEngine implements Runnable {
                         }
                     } catch (Exception e) {
                         RecordStoreUtil.deleteStore("bg");
-                        StringBuffer buf = GameMIDletBDG.getBuffer();
+                        StringBuffer buf = GameMIDletBDG.clearTextBuffer();
                         buf.append("Unable to load saved game: ")
                            .append(e.getMessage());
                         error = buf.toString();
                     }
                     if (error != null) {
-                        midlet.showError(32, error);
+                        midlet.showScreenWithText(32, error);
                     }
                 }
                 break;
@@ -300,10 +300,10 @@ public class GameEngine implements Runnable {
             case 6:
                 savedX = hero.posX; cursorY = hero.posY;
                 stopTimer();
-                ((Displayable)screen).removeCommand(midlet.mainCommand);
-                ((Displayable)screen).addCommand(midlet.mapCommand);
+                ((Displayable)screen).removeCommand(midlet.menuCommand);
+                ((Displayable)screen).addCommand(midlet.okCommand);
                 break;
-            case 7: suspend(); midlet.showScreen(35); nextState = 4; break;
+            case 7: suspend(); midlet.setScreen(35); nextState = 4; break;
             case 8:
                 if (target != null && target.type == 2 &&
                     (target.flags & 0x8040018) == 0) {
@@ -312,16 +312,16 @@ public class GameEngine implements Runnable {
                 }
                 nextState = 4;
                 break;
-            case 9: suspend(); midlet.showScreen(41); nextState = 4; break;
+            case 9: suspend(); midlet.setScreen(41); nextState = 4; break;
             case 10: {
                     Sprite chest = hero.target;
                     // Clears the trapped bit (0x80000), so the chest does not trigger again.
                     chest.flags &= 0xfff7ffff;
                     hero.target = null;
                     strikeCount = 2;
-                    spellX = chest.left + (chest.getWidth() >> 1);
-                    spellY = chest.top + (chest.getHeight() >> 1);
-                    spellFrame = 0; spellLimit = 30; spellPending = true;
+                    spellX = chest.dx + (chest.getWidth() >> 1);
+                    spellY = chest.dy + (chest.getHeight() >> 1);
+                    effectFade = 0; effectRadius = 30; spellPending = true;
                     int count, trial;
                     // Trap damage is (level+1) plus (level+1) rolls of randomInt(8). For example,
                     // at level 2 it is 3 plus three rolls.
@@ -343,13 +343,13 @@ public class GameEngine implements Runnable {
                         sortUnits();
                     }
                     suspend();
-                    midlet.showScreen(43);
+                    midlet.setScreen(43);
                     nextState = 4;
                 }
                 break;
             case 17: endGame(false); break;
-            case 18: suspend(); midlet.showScreen(44); break;
-            case 20: suspend(); midlet.showScreen(37); nextState = 4; break;
+            case 18: suspend(); midlet.setScreen(44); break;
+            case 20: suspend(); midlet.setScreen(37); nextState = 4; break;
             }
             phase = state;
             }
@@ -425,11 +425,11 @@ public class GameEngine implements Runnable {
 
     final public void moveHero(int vx, int vy) {
         try {
-            int oldX = hero.pos[0];
-            int oldY = hero.pos[1];
+            int oldX = hero.position[0];
+            int oldY = hero.position[1];
             velocity[0] = vx; velocity[1] = vy;
             tryMove(hero);
-            if (oldX != hero.pos[0] || oldY != hero.pos[1]) {
+            if (oldX != hero.position[0] || oldY != hero.position[1]) {
                 hero.direction = facing;
                 setAnimState(hero, 2);
             }
@@ -459,18 +459,18 @@ public class GameEngine implements Runnable {
             // shopOpen stays true while the section loads, so a resume during that time goes
             // through the shop path instead of running the game.
             shopOpen = true;
-            ((Displayable)screen).removeCommand(midlet.mainCommand);
+            ((Displayable)screen).removeCommand(midlet.menuCommand);
             exiting = false; hero.setVisible(false); screen.showMessage("Loading...");
             player.setSection(portal, true);
-            hero.setTileSize(Dungeon.tileWidth, Dungeon.tileHeight);
+            hero.setBounds(Dungeon.tileWidth, Dungeon.tileHeight);
             int[] area = player.slotStates[slot];
             hero.setPosition(area[0], area[1]);
-            pathfinder.findCell(0, hero.posX, hero.posY, scratchState);
+            pathfinder.pixelToTile(0, hero.posX, hero.posY, scratchState);
             groundPos = scratchState;
             pathfinder.setViewOrigin(hero.posX - screen.centerX, hero.posY - screen.centerY);
             hero.setVisible(true); dirty = true;
             updateHeroStats(); shopOpen = exiting = false;
-            ((Displayable)screen).addCommand(midlet.mainCommand);
+            ((Displayable)screen).addCommand(midlet.menuCommand);
             screen.setState(3);
         }
     }
@@ -512,7 +512,7 @@ public class GameEngine implements Runnable {
                 unit.type = atype;
                 unit.collisionMask = mask;
                 if(weight<0) {
-                    unit.id = Sprite.nextId();
+                    unit.id = Sprite.allocateId();
                 }
                 return unit;
             }
@@ -527,7 +527,7 @@ public class GameEngine implements Runnable {
         }
         unit.setVisible(false);
         unit.flags = unit.id = unit.type = 0;
-        unit.userData = null;
+        unit.stats = null;
         // A MAX_VALUE posY makes the next sortUnits push this slot behind all live units, so the
         // loops that stop at the first id of 0 still reach every live unit.
         unit.posY = Integer.MAX_VALUE;
@@ -614,7 +614,7 @@ public class GameEngine implements Runnable {
         phase = 17; // END_STATE
         suspend(); screen.clearText();
         player.dirty = onExit;
-        midlet.showScreen(28);
+        midlet.setScreen(28);
     }
 
     private void updateUnits() {
@@ -685,8 +685,8 @@ public class GameEngine implements Runnable {
                             // Positions are shifted right by 10 to whole pixels. A fleeing target
                             // is dropped beyond 36 pixels (1296 = 36²), or beyond 72 pixels (5184)
                             // when bit 0x40000000 is set.
-                            int dx = other.pos[0] - unit.pos[0] >> 10;
-                            int dy = other.pos[1] - unit.pos[1] >> 10;
+                            int dx = other.position[0] - unit.position[0] >> 10;
+                            int dy = other.position[1] - unit.position[1] >> 10;
                             if (dx * dx + dy * dy > ((unit.flags & 1073741824) == 0 ? 1296 : 5184))
                                 unit.flags &= 2044870655;
                         }
@@ -859,7 +859,7 @@ public class GameEngine implements Runnable {
                 unit.frameStep    = 0;
                 unit.frame    = 0;
                 unit.flags |= 262144;
-                unit.setFrames(midlet.getImage(15, 0), 2, 15);
+                unit.setImage(midlet.loadImage(15, 0), 2, 15);
                 break;
             case 7:
                 unit.frame      = 6;
@@ -913,8 +913,8 @@ public class GameEngine implements Runnable {
                                 if (target2.type == 2 &&
                                     (target2.flags & 65536) != 0 &&
                                     (target2.flags & 24) == 0) {
-                                    int dx = target2.pos[0] - hero.pos[0] >> 10;
-                                    int dy = target2.pos[1] - hero.pos[1] >> 10;
+                                    int dx = target2.position[0] - hero.position[0] >> 10;
+                                    int dy = target2.position[1] - hero.position[1] >> 10;
                                     // The whirl hits type 2 units within 36 pixels (1296 = 36²)
                                     // that are visible and not immobile.
                                     if (dx * dx + dy * dy < 1296) {
@@ -981,8 +981,8 @@ public class GameEngine implements Runnable {
 
         // check proximity to target
         if((target = unit.target) == null) return false;
-        int dx = target.pos[0] - unit.pos[0];
-        int dy = target.pos[1] - unit.pos[1];
+        int dx = target.position[0] - unit.position[0];
+        int dy = target.position[1] - unit.position[1];
         int cx = dx >> 10;
         int cy = dy >> 10;
         int distSq = cx * cx + cy * cy;
@@ -1081,11 +1081,11 @@ public class GameEngine implements Runnable {
         }
 
         if(!blocked) {
-            unit.moveBy(velocity[0], velocity[1]);
+            unit.translate(velocity[0], velocity[1]);
             if(unit.type == 1) {
                 // Cell sounds play only when the hero changes cell. groundPos always points at
                 // scratchState afterwards, never at prevState.
-                pathfinder.findCell(0, unit.posX, unit.posY, prevState);
+                pathfinder.pixelToTile(0, unit.posX, unit.posY, prevState);
                 if (groundPos != null &&
                         (groundPos[2] != prevState[2] || groundPos[3] != prevState[3]))
                 {
@@ -1320,26 +1320,26 @@ public class GameEngine implements Runnable {
                             setNextState(9);
                             break;
                         }
-                        if(subject.lootIndex < 0) {
+                        if(subject.typeIndex < 0) {
                             boolean item = RecordStoreUtil.randomInt(100) < 34;
                             boolean coin = item ? RecordStoreUtil.randomInt(100) < 25 : true;
                             if(item) player.rollSpawn(-1, player.skillExp);
                             if(coin) player.rollDelay(-1, 60);
                         } else {
                             short slot = subject.stats[4];
-                            player.skillExp[subject.lootIndex][slot]++;
+                            player.skillExp[subject.typeIndex][slot]++;
                             setNextState(14);
                         }
                         setNextState(14);
                         break;
                     }
-                    if(subject.lootIndex == Integer.MAX_VALUE) {
+                    if(subject.typeIndex == Integer.MAX_VALUE) {
                         boolean item = RecordStoreUtil.randomInt(100) < 34;
                         boolean coin = item ? RecordStoreUtil.randomInt(100) < 25 : true;
                         if(item) player.rollSpawn(subject.level, player.skillExp);
                         if(coin) player.rollDelay(subject.level, 20);
                         setNextState(14);
-                    } else if(subject.lootIndex < 0) {
+                    } else if(subject.typeIndex < 0) {
                         player.rollSpawn(-1, player.skillExp);
                         setNextState(14);
                     } else {
@@ -1471,9 +1471,9 @@ public class GameEngine implements Runnable {
             player.statBonuses[3] - 10) >> 1);
         if ((state & 8) != 0) {
             strikeCount = 2;
-            spellX = subject.left + (subject.getWidth() >> 1);
-            spellY = subject.top + subject.getHeight();
-            spellFrame = 0; spellLimit = 50; spellPending = true;
+            spellX = subject.dx + (subject.getWidth() >> 1);
+            spellY = subject.dy + subject.getHeight();
+            effectFade = 0; effectRadius = 50; spellPending = true;
             for (int i = 0; i < 27; i++) {
                 Sprite other = units[i];
                 if (other.id == 0) return;
@@ -1562,7 +1562,7 @@ public class GameEngine implements Runnable {
                 hero.target = null;
                 Sprite projectile = spawnUnit(4, -1);
                 if (projectile != null) {
-                    projectile.loadFrames(midlet.getImage(20, 0), 1, 20);
+                    projectile.loadFrames(midlet.loadImage(20, 0), 1, 20);
                     projectile.target = target;
                     projectile.hp = 10;
                     projectile.setPosition(hero.posX, hero.posY - (hero.getHeight() >> 1));
@@ -1583,9 +1583,9 @@ public class GameEngine implements Runnable {
                     hero.effects |= data[3]; updateHeroStats();
                 }
                 strikeCount = 1;
-                spellX = hero.left + (hero.getWidth() >> 1);
-                spellY = hero.top + (hero.getHeight() >> 1);
-                spellFrame = 0; spellLimit = screen.centerY; spellPending = false;
+                spellX = hero.dx + (hero.getWidth() >> 1);
+                spellY = hero.dy + (hero.getHeight() >> 1);
+                effectFade = 0; effectRadius = screen.centerY; spellPending = false;
             }
         } else {
             screen.setText("Not enough mana!");

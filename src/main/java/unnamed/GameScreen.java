@@ -142,32 +142,32 @@ public class GameScreen extends Canvas implements Runnable {
         promptImage = null;
         viewWidth = getWidth();
         viewHeight = getHeight();
-        dialogFont = this.game.font;
+        dialogFont = this.game.defaultFont;
         lineHeight = dialogFont.getHeight();
         headerLines = new String[2];
         setLayout(5, 5, true, 0, 0xffd700, 0xffffff);
 
         midlet = game;
-        mapView = game.mapView;
+        mapView = game.sessionStore;
         width = getWidth();
         screenWidth = width;
         centerX = width / 2;
         height = getHeight();
         screenHeight = height;
         centerY = height / 2;
-        hudFont = midlet.font;
+        hudFont = midlet.defaultFont;
         fontHeight = hudFont.getHeight();
     }
 
     public void begin() {
-        battle = midlet.battle;
+        battle = midlet.gameState;
         // The status bar takes the bottom 20 pixels; the map panel uses the rest.
         barY = height - (barHeight = 20);
         panelHeight = height - barHeight - (topY = 0);
         lock = new Object();
         pendingKeys = 0;
         mapView.setViewport(this, 0, topY, width, panelHeight);
-        mapView.redraw = false;
+        mapView.dirty = false;
         needsRedraw = barsDirty = true;
         setState(3);
     }
@@ -210,7 +210,7 @@ public class GameScreen extends Canvas implements Runnable {
         if (mapId == 0) {
             mapView.prepare();
 
-            for (int testLevel = level; headSprite != null && headSprite.depth < testLevel;) {
+            for (int testLevel = level; headSprite != null && headSprite.layer < testLevel;) {
                 if (headSprite.isVisible() && !battle.isSuspended()) {
                     if (headSprite == battle.target) {
                         int color = 0;
@@ -232,12 +232,12 @@ public class GameScreen extends Canvas implements Runnable {
 
                         if (color != 0) {
                             g.setColor(color);
-                            int targetDiameter = Math.max(18, headSprite.getSize());
+                            int targetDiameter = Math.max(18, headSprite.getWidth());
                             int radius = targetDiameter >> 1;
 
                             // The target ring is an ellipse half as tall as wide, centred on the
                             // unit's anchor.
-                            g.drawArc(headSprite.x + headSprite.anchorX - targetDiameter / 2, headSprite.y + headSprite.anchorY - radius, targetDiameter, radius, 0, 359);
+                            g.drawArc(headSprite.dx + headSprite.offsetX - targetDiameter / 2, headSprite.dy + headSprite.offsetY - radius, targetDiameter, radius, 0, 359);
                         }
 
                     }
@@ -250,14 +250,14 @@ public class GameScreen extends Canvas implements Runnable {
                         int dx = (headSprite.flipped) ? headSprite.frameCount - headSprite.frame - 1 : headSprite.frame;
 
                         if (headSprite.flipped) {
-                            int imgId = headSprite.imageId;
+                            int imgId = headSprite.imageVersion;
 
                             int imgIdx = 0;
 
                             if(imgId==4 || imgId==6 || imgId==8 || imgId==10) {
 
                                 if(imgId==4) {
-                                    imgIdx = battle.player.facing;
+                                    imgIdx = battle.player.defaultWeapon;
                                 }
 
                                 // For these image ids the mirrored version is stored at the
@@ -265,26 +265,26 @@ public class GameScreen extends Canvas implements Runnable {
                                 imgId++;
                             }
 
-                            img = midlet.getImage(imgId, imgIdx);
+                            img = midlet.loadImage(imgId, imgIdx);
                         }
 
                         drawClippedImage(
-                                g, img, headSprite.x, headSprite.y, dx, headSprite.frameWidth,
-                                headSprite.frameHeight, headSprite.flipped, headSprite.doubled);
+                                g, img, headSprite.dx, headSprite.dy, dx, headSprite.frameWidth,
+                                headSprite.frameHeight, headSprite.flipped, headSprite.mirrored);
 
-                        if ((headSprite.kind == 1 || headSprite.kind == 2)
+                        if ((headSprite.type == 1 || headSprite.type == 2)
                                 && (headSprite.flags & 0x8040000)
                                         == 0) {
 
                             if ((headSprite.flags & 0x8001) != 0) {
                                 g.setColor(0xb05000);
-                                g.fillRect(headSprite.x, headSprite.y - 2, headSprite.barWidth, 2);
+                                g.fillRect(headSprite.dx, headSprite.dy - 2, headSprite.barValue, 2);
                             }
 
                             if ((headSprite.flags & 0x800000) != 0) {
                                 g.drawImage(
-                                        midlet.getImage(42, 0),
-                                        headSprite.x + (headSprite.frameWidth >> 1) - 4, headSprite.y - 13, Graphics.TOP | Graphics.LEFT);
+                                        midlet.loadImage(42, 0),
+                                        headSprite.dx + (headSprite.frameWidth >> 1) - 4, headSprite.dy - 13, Graphics.TOP | Graphics.LEFT);
                             }
 
                         }
@@ -431,13 +431,13 @@ public class GameScreen extends Canvas implements Runnable {
                             spriteIndex = 0;
                             mapView.draw(g);
 
-                            if (battle.effectType != 0) {
+                            if (battle.strikeCount != 0) {
                                 int wave = 255 - battle.effectFade;
                                 // Fade advances 51 per frame, so the colour goes from full to zero
                                 // over five frames.
                                 battle.effectFade += 51;
 
-                                switch (battle.effectType) {
+                                switch (battle.strikeCount) {
 
                                     case 1:
                                         g.setColor(0, wave, wave);
@@ -460,14 +460,14 @@ public class GameScreen extends Canvas implements Runnable {
                                     battle.effectRadius += 22;
 
                                     if (battle.effectRadius >= centerX) {
-                                        battle.effectType = 0;
+                                        battle.strikeCount = 0;
                                     }
 
                                 } else {
                                     battle.effectRadius -= 22;
 
                                     if (battle.effectRadius <= 0) {
-                                        battle.effectType = 0;
+                                        battle.strikeCount = 0;
                                     }
 
                                 }
@@ -487,8 +487,8 @@ public class GameScreen extends Canvas implements Runnable {
 
                             }
 
-                            Image ecImage = midlet.getImage(battle.iconImageId, 0);
-                            int flags = battle.hero.statusFlags;
+                            Image ecImage = midlet.loadImage(battle.maxStrikes, 0);
+                            int flags = battle.hero.effects;
 
                             int ecY = topY + 2;
                             int iconX = width - 16;
@@ -523,20 +523,20 @@ public class GameScreen extends Canvas implements Runnable {
                             int statusBarY = barY + 4;
 
                             g.setColor(0xb05000);
-                            g.fillRect(halfWidth, statusBarY, battle.hero.barWidth, 4);
+                            g.fillRect(halfWidth, statusBarY, battle.hero.barValue, 4);
                             statusBarY += 6;
 
                             g.setColor(0x50a0);
-                            g.fillRect(halfWidth, statusBarY, midlet.status.gaugeWidth, 4);
+                            g.fillRect(halfWidth, statusBarY, midlet.playerData.timeLimit, 4);
 
-                            if (battle.activeIcon >= 0) {
+                            if (battle.spellRange >= 0) {
                                 g.setClip(0, barY, width, barHeight);
-                                drawClippedImage(g, ecImage, width - 16 - 2, barY + 2, battle.activeIcon, 16, 16, false, false);
+                                drawClippedImage(g, ecImage, width - 16 - 2, barY + 2, battle.spellRange, 16, 16, false, false);
                             }
 
                             barsDirty = false;
 
-                            if (battle.state == 6) {
+                            if (battle.phase == 6) {
                                 g.setColor(0);
                                 g.setClip(0, topY, width, panelHeight);
 
@@ -633,7 +633,7 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     public void showNotify() {
-        if (battle != null && state != 1 && midlet.lastAction != 34 && battle.state != 18 && battle.isSuspended()) {
+        if (battle != null && state != 1 && midlet.screenId != 34 && battle.phase != 18 && battle.isSuspended()) {
             battle.resume();
         }
 
@@ -783,7 +783,7 @@ public class GameScreen extends Canvas implements Runnable {
                     wait(delay);
                 }
 
-                midlet.splashDone();
+                midlet.finishLoading();
 
             } else {
                 repaint();
@@ -905,7 +905,7 @@ public class GameScreen extends Canvas implements Runnable {
         promptId = id;
         promptOffset = offset;
         if (promptImage == null && promptId >= 0) {
-            promptImage = game.getImage(promptId, 0);
+            promptImage = game.loadImage(promptId, 0);
         }
 
     }
@@ -1094,7 +1094,7 @@ public class GameScreen extends Canvas implements Runnable {
                 break;
 
             case LEFT:
-                notifyCommand = game.previousCommand;
+                notifyCommand = game.prevCommand;
                 break;
 
             case DOWN:

@@ -197,7 +197,7 @@ public class MapView {
         loaded = true;
     }
 
-    public int[][] getClipRegion() {
+    public int[][] prepare() {
         return clipRegion;
     }
 
@@ -206,7 +206,7 @@ public class MapView {
      * allows 0..143. A jump of more than 10 pixels from lastScrollX/lastScrollY marks the view
      * dirty; those last values are not updated here.
      */
-    public void setScroll(int scrollX, int scrollY) {
+    public void setViewOrigin(int scrollX, int scrollY) {
         this.scrollX = scrollX;
         if (this.scrollX < 0) {
             this.scrollX = 0;
@@ -225,11 +225,11 @@ public class MapView {
         }
     }
 
-    public int getScrollX() {
+    public int getViewX() {
         return scrollX;
     }
 
-    public int getScrollY() {
+    public int getViewY() {
         return scrollY;
     }
 
@@ -240,7 +240,7 @@ public class MapView {
     /**
      * Only layer 0 is animated.
      */
-    public void updateAnimations(int deltaTime) {
+    public void update(int deltaTime) {
         for (int layer = 0; layer < 1; layer++) {
             short[][] anim = animations[layer];
             if (anim != null && anim.length != 0) {
@@ -352,7 +352,7 @@ public class MapView {
         animation[2] = animation[1];
     }
 
-    public void paint(Graphics graphics) {
+    public void draw(Graphics graphics) {
         paintLayers(graphics, drawBackground, viewX, viewY, viewWidth, viewHeight);
     }
 
@@ -570,7 +570,7 @@ public class MapView {
      * Returns null when the resolved tile number is outside the attribute table. indexOut, if
      * given, receives the tile number even then.
      */
-    public short[] getTileAttributesAt(final int[] cell, final int[] indexOut) {
+    public short[] getCellData(final int[] cell, final int[] indexOut) {
         short[] attributes = null;
         int tileIndex = 0;
         final int layer = cell[4];
@@ -735,7 +735,7 @@ public class MapView {
      * A zero-length motion is zeroed and never collides, and both sprites need a positive radius.
      * On a hit, the result is marked as not a tile hit and takes the other sprite's direction.
      */
-    public static boolean collideSprites(final Sprite sprite, final Sprite sprite2, final int[] v, final boolean b, final CollisionResult collisionResult) {
+    public static boolean checkSpriteCollision(final Sprite sprite, final Sprite sprite2, final int[] v, final boolean b, final CollisionResult collisionResult) {
         boolean resolveCollision = false;
         final int v_length = VectorMath.length(v);
         if (v_length > 0) {
@@ -814,7 +814,7 @@ public class MapView {
      * The band extends the sprite's radius on either side of the motion and one radius past its
      * end. The first hit in collection order ends the search.
      */
-    public boolean sweepSprite(final Sprite sprite, final int layerIndex, final int[] motion, final boolean b, final int[][] cells, final int[] cellCount, final CollisionResult collisionResult) {
+    public boolean checkMapCollision(final Sprite sprite, final int layerIndex, final int[] motion, final boolean b, final int[][] cells, final int[] cellCount, final CollisionResult collisionResult) {
         boolean resolveCollision = false;
         final int v_length = VectorMath.length(motion);
         if (v_length > 0) {
@@ -833,13 +833,13 @@ public class MapView {
                 final int[] cell = cells[i];
                 final int tileIndex = this.getTileIndex(cell);
                 if (tileIndex > 0) {
-                    // sharedSprite is reconfigured only when the tile number changes; collisionId
+                    // sharedSprite is reconfigured only when the tile number changes; id
                     // caches the negated number. Non-solid tiles get radius 0, so the radius check
                     // below skips them.
-                    if (-tileIndex != MapView.sharedSprite.collisionId) {
+                    if (-tileIndex != MapView.sharedSprite.id) {
                         final int radius = this.getLayerInfo(layerIndex)[15];
                         final int hasSolidFlags = this.hasSolidFlags(layerIndex, tileIndex, MapView.tmpCells);
-                        MapView.sharedSprite.collisionId = -tileIndex;
+                        MapView.sharedSprite.id = -tileIndex;
                         MapView.sharedSprite.setDirection(-tileIndex);
                         MapView.sharedSprite.setRadius(0, (hasSolidFlags > 0) ? radius : 0, MapView.tmpCells, hasSolidFlags);
                     }
@@ -874,8 +874,22 @@ public class MapView {
         this.layerImages = null;
     }
 
-    public boolean isLoaded() {
+    public boolean isReady() {
         return this.loaded;
+    }
+
+    /**
+     * Where and against what a sweep or sprite test hit.
+     */
+    public static class CollisionResult {
+        public int fraction;
+        public int[] contactPoint = new int[2];
+        public int[] normal = new int[2];
+        public Sprite otherSprite;
+        public boolean hitTile;
+        public int direction;
+        public int tileType;
+        public int tileVariant;
     }
 
     public static int[][] tmpCells;

@@ -37,9 +37,9 @@ public class ScriptRunner {
     }
 
     public void attach() {
-        scene = midlet.scene;
-        gameData = midlet.gameData;
-        hud = midlet.hud;
+        scene = midlet.gameState;
+        gameData = midlet.playerData;
+        hud = midlet.gameCanvas;
         reset();
     }
 
@@ -330,11 +330,11 @@ public class ScriptRunner {
                             // Remove the spawned sprite again if it is too close to a unit of another group.
                             for (int i4 = 0; i4 < scene.units.length; i4++) {
                                 Sprite sprite = scene.units[i4];
-                                if ((sprite.kind == 1 || sprite.kind == 2)
-                                        && sprite.group != sprite2.group) {
-                                    int xd = sprite2.pos[0] - sprite.pos[0];
+                                if ((sprite.type == 1 || sprite.type == 2)
+                                        && sprite.groupId != sprite2.groupId) {
+                                    int xd = sprite2.position[0] - sprite.position[0];
                                     xd *= xd;
-                                    int yd = sprite2.pos[1] - sprite.pos[1];
+                                    int yd = sprite2.position[1] - sprite.position[1];
                                     yd *= yd;
                                     // A squared distance under 400 means both axes together lie
                                     // closer than 20 units.
@@ -372,7 +372,7 @@ public class ScriptRunner {
                     scene.enterLevel(0xff00, false);
                     break;
                 case 0x13:
-                    scene.gameOver(operand != 0);
+                    scene.endGame(operand != 0);
                     result = true;
                     break;
                 case 0x14:
@@ -392,7 +392,7 @@ public class ScriptRunner {
                 case 0x17:
                     for (int i4 = 0; i4 < scene.units.length; i4++) {
                         Sprite sprite1 = scene.units[i4];
-                        if (sprite1.kind == 2 && sprite1.params[0] == operand)
+                        if (sprite1.type == 2 && sprite1.stats[0] == operand)
                             scene.removeUnit(sprite1);
                     }
 
@@ -406,7 +406,7 @@ public class ScriptRunner {
                         Sprite sprite1 = scene.units[i4];
                         // When several units match, the last one found in the array stays
                         // selected.
-                        if (sprite1.kind == 2 && sprite1.params[0] == operand) {
+                        if (sprite1.type == 2 && sprite1.stats[0] == operand) {
                             selectedSprite = sprite1;
 
                         }

@@ -13,8 +13,8 @@ public final class Sprite {
     public int posY;
     public int[] position = new int[2];
     public int boundRadius;
-    public int collisionId;
-    public int frameIndex;
+    public int id;
+    public int frame;
     public int frameCount;
     public int frameWidth;
     public int frameHeight;
@@ -23,12 +23,12 @@ public final class Sprite {
     public int flags;
     public int groupId;
     public int direction;
-    public int counter;
+    public int frameStep;
     public int velocityX;
-    public Sprite linkedSprite;
-    public int phase;
+    public Sprite target;
+    public int animState;
     public int pivot;
-    public int frameDelay;
+    public int frameTime;
     public int velocityY;
     public boolean bounded;
     public int maxX;
@@ -40,12 +40,24 @@ public final class Sprite {
     public Image image;
     public boolean mirrored = false;
     public boolean active = false;
-    public long timestamp;
-    public short[] shape;
-    public int health;
+    public long timer;
+    public short[] stats;
+    public int hp;
     public int speed;
     public int layer;
-    public int collisionType;
+    public int collisionMask;
+    // 1 hero, 2 monster or NPC, 3 item or chest, 4 missile
+    public int type;
+    public boolean flipped;
+    // The hero's active spell bits; a missile's spell index
+    public int effects;
+    // Health bar width in pixels
+    public int barValue;
+    // Def row, Integer.MAX_VALUE for dropped loot
+    public int typeIndex;
+    public int level;
+    public int sidestepDir;
+    public int mode;
 
     private static int nextId = 1;
 
@@ -70,33 +82,33 @@ public final class Sprite {
     public void reset() {
         this.bounded = false;
         this.visible = false;
-        this.frameIndex = 0;
-        this.frameDelay = 0;
+        this.frame = 0;
+        this.frameTime = 0;
         this.pivot = 0;
         this.groupId = 0;
-        this.collisionType = 0;
+        this.collisionMask = 0;
         this.flags = 0;
         this.maxY = 0;
         this.maxX = 0;
-        this.counter = 0;
+        this.frameStep = 0;
         this.direction = 0;
-        this.timestamp = 0;
+        this.timer = 0;
         this.imageVersion = -1;
-        this.linkedSprite = null;
+        this.target = null;
         this.image = null;
-        this.shape = null;
-        this.phase = 0;
+        this.stats = null;
+        this.animState = 0;
     }
 
     public final void setDirection(int direction) {
         this.direction = direction;
     }
 
-    public final int getFrameHeight() {
+    public final int getHeight() {
         return this.frameHeight;
     }
 
-    public final int getFrameWidth() {
+    public final int getWidth() {
         return this.frameWidth;
     }
 
@@ -153,7 +165,7 @@ public final class Sprite {
         this.setPosition(this.position[0] + dx, this.position[1] + dy);
     }
 
-    public final void setSpriteImage(Image image, int frames, int imageVersion) {
+    public final void loadFrames(Image image, int frames, int imageVersion) {
         if (image != null) {
             this.setImage(image, frames, imageVersion);
             // The radius is a quarter of the frame width in fixed point: a 32-pixel frame gives
@@ -163,10 +175,20 @@ public final class Sprite {
     }
 
     /**
+     * Sets the collision radius from the frame, as loadFrames does, and the visibility.
+     */
+    public final void updateBounds(boolean visible) {
+        if (this.image != null) {
+            this.boundRadius = this.image.getWidth() / this.frameCount << 8;
+        }
+        this.visible = visible;
+    }
+
+    /**
      * Also stores dx and dy, the draw origin after subtracting the anchor offset. The anchor must
      * be at or below the view top, and the drawn top must be above gameScreen.barY.
      */
-    public final boolean isInView(GameScreen gameScreen, int viewX, int viewY) {
+    public final boolean checkOnScreen(GameScreen gameScreen, int viewX, int viewY) {
         int x = this.posX - viewX;
         this.dx = x - this.offsetX;
         int y = this.posY - viewY + 0;
@@ -202,8 +224,8 @@ public final class Sprite {
                 this.frameWidth = image.getWidth();
                 this.frameCount = 1;
             }
-            if (this.frameIndex >= this.frameCount) {
-                this.frameIndex = 0;
+            if (this.frame >= this.frameCount) {
+                this.frame = 0;
             }
             if (this.mirrored) {
                 this.frameWidth <<= 1;
@@ -213,8 +235,8 @@ public final class Sprite {
         }
     }
 
-    public final boolean isActive() {
+    public final boolean isReady() {
         // Active means none of the mask bits are set and health is positive.
-        return (this.flags & 0xE8C0000) == 0x0 && this.health > 0;
+        return (this.flags & 0xE8C0000) == 0x0 && this.hp > 0;
     }
 }

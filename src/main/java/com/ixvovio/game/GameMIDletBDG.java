@@ -34,6 +34,7 @@ import unnamed.GameScreen;
 import unnamed.MapView;
 import unnamed.RecordStoreUtil;
 import unnamed.ScriptRunner;
+import unnamed.SoundPlayer;
 
 /** The application class for Baldur's Gate MIDlet. */
 public final class GameMIDletBDG extends MIDlet implements CommandListener {
@@ -179,6 +180,8 @@ public final class GameMIDletBDG extends MIDlet implements CommandListener {
   
   /** Session data cleared when a game is released. */
   public MapView sessionStore = new MapView();
+  /** Plays and stops the script-driven music tracks. */
+  public SoundPlayer sound = new SoundPlayer();
   
   /** Set while game data is loading. */
   private volatile boolean      loading         = true;
@@ -247,7 +250,7 @@ public final class GameMIDletBDG extends MIDlet implements CommandListener {
     // Load the resource data file
     saveData     = RecordStoreUtil.readResource(getClass(), "/r.dat");
     
-    // Hands the resource bytes to ByteArrayReader's static state; setChunkOffset later moves the
+    // Hands the resource bytes to ByteArrayReader's static state; openResource later moves the
     // static position inside this array, so this must come before any loadImage or readChunk call.
     // It runs on every startApp, resumes included.
     ByteArrayReader.setData(saveData);
@@ -471,7 +474,7 @@ public final class GameMIDletBDG extends MIDlet implements CommandListener {
             // In engine stage 6, OK advances the engine with setNextState(4) and swaps the Ok key
             // back to Menu; in other stages OK does nothing here. handled keeps the game screen
             // from being rebuilt.
-            if(gameState.stage == 6) {
+            if(gameState.phase == 6) {
               gameState.setNextState(4);
               gameCanvas.removeCommand(okCommand);
               gameCanvas.addCommand(menuCommand);
@@ -633,10 +636,10 @@ public final class GameMIDletBDG extends MIDlet implements CommandListener {
           case SCREEN_FOUND_ITEMS:
             nextScreen  = SCREEN_GAME;
             break;
-          // Leaving screen 41 also clears the pathfinder's path before play resumes.
+          // Leaving screen 41 also clears the hero's walk target before play resumes.
           case 41:
             nextScreen  = SCREEN_GAME;
-            gameState.pathfinder.path  = null;
+            gameState.hero.target  = null;
             break;
           default:
             nextScreen  = previousScreen;
@@ -1248,7 +1251,7 @@ public final class GameMIDletBDG extends MIDlet implements CommandListener {
   }
   
   /** Shows a pending interrupt message. */
-  public void showPendingMessage(String message) {
+  public void showMessage(String message) {
     // Stored for SCREEN_INTERRUPT, which shows it once and then clears it.
     pendingMessage   = message;
     
@@ -1382,7 +1385,7 @@ public final class GameMIDletBDG extends MIDlet implements CommandListener {
     if(dataBlock == null) { // Retrieve the chunk
       // Moves the shared reader to the chunk start; a chunk begins with an int length followed by
       // that many bytes.
-      setChunkOffset(type, index, 0);
+      openResource(type, index, 0);
 
       ByteArrayReader reader = new ByteArrayReader();
       // 1. Create a byte array that will hold the data
@@ -1398,7 +1401,7 @@ public final class GameMIDletBDG extends MIDlet implements CommandListener {
   }
   
   /** Moves to the given offset in the specified data chunk. */
-  public void setChunkOffset(int type, int index, int pos) {
+  public void openResource(int type, int index, int pos) {
     // CHUNK_MAIN always uses slot 0 and the others go through chunkIndex; an unknown chunk leaves
     // the position unchanged. Image 15 at pos 4 seeks to mapOffsets[10] + 4.
     int itemIndex  = type == CHUNK_MAIN ? 0 : chunkIndex(type, index);
