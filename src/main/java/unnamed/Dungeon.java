@@ -606,8 +606,8 @@ final public class Dungeon {
 		buf[0] = sprite.type;
 		buf[1] = sprite.id;
 		buf[2] = sprite.typeIndex;
-		buf[3] = sprite.dx;
-		buf[4] = sprite.dy;
+		buf[3] = sprite.posX;
+		buf[4] = sprite.posY;
 		buf[5] = sprite.hp;
 		buf[6] = sprite.flags;
 		buf[7] = sprite.animState;
@@ -619,7 +619,7 @@ final public class Dungeon {
 		sprite.type = buf[0];
 		sprite.id = buf[1];
 		sprite.typeIndex = buf[2];
-		sprite.setPosition(buf[3], buf[4]);
+		sprite.setPixelPosition(buf[3], buf[4]);
 		sprite.hp = buf[5];
 		sprite.flags = buf[6];
 		sprite.animState = buf[7];
@@ -694,7 +694,7 @@ final public class Dungeon {
 			sprite.flags = def[8];
 			sprite.setImage(game.loadImage(def[9], def[10]), 3, def[9]);
 			sprite.updateBounds(true);
-			sprite.setPosition(x, y);
+			sprite.setPixelPosition(x, y);
 			sprite.hp = def[2];
 			sprite.barValue = Math.max(0, sprite.hp) * 16 / def[2];
 		}
@@ -744,7 +744,7 @@ final public class Dungeon {
 			int imageId = (flags & 0x20000) != 0 ? 24 : 25;
 			sprite.setImage(game.loadImage(imageId, 0), 0, imageId);
 			sprite.updateBounds(true);
-			sprite.setPosition(x, y);
+			sprite.setPixelPosition(x, y);
 			sprite.hp = value;
 		}
 		return sprite;

@@ -464,7 +464,7 @@ public class GameEngine implements Runnable {
             player.setSection(portal, true);
             hero.setBounds(Dungeon.tileWidth, Dungeon.tileHeight);
             int[] area = player.slotStates[slot];
-            hero.setPosition(area[0], area[1]);
+            hero.setPixelPosition(area[0], area[1]);
             pathfinder.pixelToTile(0, hero.posX, hero.posY, scratchState);
             groundPos = scratchState;
             pathfinder.setViewOrigin(hero.posX - screen.centerX, hero.posY - screen.centerY);
@@ -1565,7 +1565,7 @@ public class GameEngine implements Runnable {
                     projectile.loadFrames(midlet.loadImage(20, 0), 1, 20);
                     projectile.target = target;
                     projectile.hp = 10;
-                    projectile.setPosition(hero.posX, hero.posY - (hero.getHeight() >> 1));
+                    projectile.setPixelPosition(hero.posX, hero.posY - (hero.getHeight() >> 1));
                     projectile.setVisible(true);
                     projectile.effects = spell;
                     hero.timer = gameTime + 1500L;

@@ -369,7 +369,7 @@ public class ScriptRunner {
                     scene.enterLevel(operand, false);
                     break;
                 case 0x12:
-                    scene.enterLevel(0xff00, false);
+                    scene.enterLevel(0xff00, true);
                     break;
                 case 0x13:
                     scene.endGame(operand != 0);
