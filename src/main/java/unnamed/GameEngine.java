@@ -672,9 +672,9 @@ public class GameEngine implements Runnable {
                 boolean immobile = (unit.flags & 24) != 0;
                 if ((unit.flags & 134479872) == 0 && !immobile) {
                     if (unit.timer < gameTime) {
-                        // Clears the bits 0x86000000 (fleeing, 0x4000000, 0x2000000) once the
-                        // unit's timer has expired.
-                        unit.flags &= 2044870655;
+                        // Clears the timed bits 0x86880000 (fleeing, item pause, spell failure,
+                        // sleep, attack cooldown) once the unit's timer has expired.
+                        unit.flags &= 2037907455;
                     } else if (isHero) {
                         // the hero can lose a fleeing target
                         Sprite other = unit.target;
@@ -688,7 +688,7 @@ public class GameEngine implements Runnable {
                             int dx = other.position[0] - unit.position[0] >> 10;
                             int dy = other.position[1] - unit.position[1] >> 10;
                             if (dx * dx + dy * dy > ((unit.flags & 1073741824) == 0 ? 1296 : 5184))
-                                unit.flags &= 2044870655;
+                                unit.flags &= 2037907455;
                         }
                     }
 
