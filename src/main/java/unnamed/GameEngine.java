@@ -232,6 +232,10 @@ public class GameEngine implements Runnable {
             }
             sortUnits();
             if(phase!=3 && phase!=1) ((Canvas)screen).repaint();
+            // A phone's repaint cycle spaces the frames; a host that calls back at once would give
+            // steps too small for the collision sweeps (a zero quadratic) and 10-frame texts
+            // that never show, so each frame lasts at least 40 ms.
+            Thread.sleep(40);
             midlet.display.callSerially(this);
         } catch (Exception e) {}
 
