@@ -50,6 +50,21 @@ public class CombatTest {
     }
 
     @Test
+    public void timedBitsWearOffAndTheOthersStay() throws Exception {
+        GameEngine e = newGame(0);
+        Sprite goblin = unit(2, 1);
+        putAt(goblin, 6, 3);
+        until(() -> (goblin.flags & 0x8000) != 0, "the goblin to turn hostile");
+        inGame(() -> {
+            goblin.flags |= 0x80800000;
+            goblin.timer = e.gameTime + 300;
+        });
+        until(() -> (goblin.flags & 0x800000) == 0, "the goblin to wake");
+        assertEquals("no longer fleeing", 0, goblin.flags & 0x80000000);
+        assertEquals("still hostile and on screen", 0x18000, goblin.flags & 0x18000);
+    }
+
+    @Test
     public void scanDescribesTheTarget() throws Exception {
         GameMIDletBDG m = midlet();
         GameEngine e = newGame(0);

@@ -104,6 +104,14 @@ public class ItemsTest {
         assertEquals(gold + m.playerData.computePrice(sold, true), m.playerData.visionRange);
         command(m.okCommand);
         onScreen(38);
+        assertEquals("Healing Potion *Longsword *Chainmail", dialog());
+        press(DOWN);
+        until(() -> m.gameCanvas.getCursor() == 1, "the sword's row");
+        command(m.sellCommand);
+        onScreen(39);
+        assertEquals("selling the last sword unequips it", -1, m.playerData.equipSlots[1]);
+        command(m.okCommand);
+        onScreen(38);
 
         inGame(() -> m.playerData.visionRange = 0);
         command(m.buyCommand);

@@ -55,6 +55,32 @@ public class WalkTest {
         assertEquals(gold + 40, m.playerData.visionRange);
     }
 
+    /** The level's timed script repeats; a one-off script's slot is freed once it ran. */
+    @Test
+    public void timedScriptsRepeatOrEnd() throws Exception {
+        GameMIDletBDG m = midlet();
+        GameEngine e = newGame(0);
+        int[] drip = slot(1);
+        assertEquals(20, drip[1]);
+        inGame(() -> drip[1] = 0);
+        until(() -> playText().equals("Water drips somewhere in the dark."), "the timed script");
+        assertSame("it repeats", drip, slot(1));
+        assertTrue(drip[1] >= e.secondsElapsed + 19);
+
+        putAt(e.hero, 6, 3);
+        walkUntil(DOWN, () -> heroOn(6, 4), "the trigger tile");
+        until(() -> slot(2) != null, "the trigger's script");
+        until(() -> slot(2) == null, "the one-off script to end");
+    }
+
+    static int[] slot(int group) {
+        int[][] slots = midlet().levelData.slots;
+        for (int i = 0; i < slots.length; i++)
+            if (slots[i] != null && slots[i][0] == group)
+                return slots[i];
+        return null;
+    }
+
     @Test
     public void mapViewMovesItsCursorAndReturns() throws Exception {
         GameMIDletBDG m = midlet();
