@@ -20,8 +20,7 @@ public class ChapterTest {
     public void leaveChapterAsksAndGoesOnToTheNextLevel() throws Exception {
         GameMIDletBDG m = midlet();
         GameEngine e = newGame(0);
-        putAt(e.hero, 2, 12);
-        walkUntil(DOWN, () -> m.playerData.currentSection == 1, "the passage to section 1");
+        walkToSection1();
         walkOntoExit(e);
         onScreen(44);
         assertEquals("Leave chapter?", dialog());

@@ -42,8 +42,7 @@ public class NewGameTest {
     public void savedGameContinuesWhereItWasLeft() throws Exception {
         GameMIDletBDG m = midlet();
         GameEngine e = newGame(0);
-        putAt(e.hero, 2, 12);
-        walkUntil(DOWN, () -> m.playerData.currentSection == 1, "the passage to section 1");
+        walkToSection1();
         sleep(300);
         command(m.menuCommand);
         onScreen(SCREEN_GAME_MENU);

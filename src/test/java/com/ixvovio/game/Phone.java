@@ -149,6 +149,12 @@ public final class Phone {
         inGame(() -> unit.setPixelPosition(column * 16 + 8, row * 16 + 8));
     }
 
+    /** Walks the hero from slot 2 of section 0 down onto the passage into section 1. */
+    public static void walkToSection1() {
+        putAt(midlet().gameState.hero, 2, 12);
+        walkUntil(DOWN, () -> midlet.playerData.currentSection == 1, "the passage to section 1");
+    }
+
     /** The first live unit of the given type whose def row is the given one. */
     public static Sprite unit(int type, int typeIndex) {
         Sprite[] units = midlet().gameState.units;
