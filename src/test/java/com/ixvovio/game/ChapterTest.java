@@ -40,7 +40,6 @@ public class ChapterTest {
 
         walkOntoExit(e);
         onScreen(28);
-        assertEquals("Game Over", field(m.gameCanvas, "headerLines") == null ? null
-                : ((String[]) field(m.gameCanvas, "headerLines"))[0]);
+        assertEquals("Game Over", ((String[]) field(m.gameCanvas, "headerLines"))[0]);
     }
 }
