@@ -1,6 +1,8 @@
 package unnamed;
 
 import java.io.DataInput;
+import java.io.DataInputStream;
+import java.io.IOException;
 
 // Big-endian DataInput reading from a static byte buffer
 // (re-pointed by setData/setPosition).
@@ -22,30 +24,22 @@ public class ByteArrayReader implements DataInput {
             buffer[i] = data[position++];
     }
 
-    public void readFully(byte[] buffer, int start, int end) {
-        // The third argument is an end index, not a length: bytes fill the buffer from start up to
-        // end.
-        for (int i = start; i < end; i++)
+    public void readFully(byte[] buffer, int start, int length) {
+        for (int i = start; i < start + length; i++)
             buffer[i] = data[position++];
     }
 
     public int readUnsignedByte() {
-        // The cast keeps the sign, so bytes from 0x80 upward come back negative.
-        return (int) data[position++];
+        return data[position++] & 0xff;
     }
 
     public int readUnsignedShort() {
-        // The result is narrowed to a short, so values from 0x8000 upward come back negative, the
-        // same as readShort.
-        return (short) (data[position++] << 8 | data[position++] & 0xff);
+        return (data[position++] & 0xff) << 8 | data[position++] & 0xff;
     }
 
-    public String readUTF() {
-        // The length prefix is the signed two-byte value above, and the bytes become a string with
-        // the platform's default encoding.
-        int length = readUnsignedShort();
-        position += length;
-        return new String(data, position - length, length);
+    public String readUTF() throws IOException {
+        // An unsigned two-byte length, then that many bytes of modified UTF-8.
+        return DataInputStream.readUTF(this);
     }
 
     public int readInt() {
