@@ -760,7 +760,7 @@ final public class Dungeon {
 		bonusRoll = 0;
 		// Walks itemDefs by cumulative chance in column 6. When the chances sum to less than 100,
 		// the loop can end with no pick, leaving selectedIndex at -1 while selectedDef still
-		// points at the last item checked.
+		// points at the last item checked; then nothing is counted.
 		while (count < itemDefs.length && roll >= 0){
 			selectedDef = itemDefs[count];
 			short chance = selectedDef[6];
@@ -787,7 +787,7 @@ final public class Dungeon {
 				break;
 			}
 		}
-		if(selectedDef != null && counts != null)
+		if(selectedIndex >= 0 && counts != null)
 			counts[selectedIndex][bonusRoll]++;
 	}
 

@@ -187,6 +187,8 @@ public class MapView {
         layerImages[layerIndex] = tileImages;
         info[8] = tileImages[0].getWidth() / tileWidth;
         tileAttributes[layerIndex] = attributes;
+        // New attributes may make a tile number solid or not, so the sweep's tile is set up again.
+        sharedSprite.id = 0;
         if (animationData != null) {
             animations[layerIndex] = animationData;
             animationFrames[layerIndex] = frames;
@@ -263,13 +265,14 @@ public class MapView {
 
     /**
      * Entry 0 is skipped because a map cell refers to animation n as tile -n, and -0 is not
-     * negative. Each running entry ticks the layer timer. An entry's own countdown drops only when
-     * that tick elapsed, and stopped entries never touch the timer.
+     * negative. The layer timer ticks once per step, and each running entry's own countdown drops
+     * only when that tick elapsed.
      */
     public void stepAnimation(int layerIndex, short[][] animations, int deltaTime) {
+        boolean elapsed = tickLayerDelay(layerIndex, deltaTime);
         for (int i = 1; i < animations.length; i++) {
             short[] anim = animations[i];
-            if (anim[2] != Short.MAX_VALUE && tickLayerDelay(layerIndex, deltaTime) && --anim[2] <= 0) {
+            if (anim[2] != Short.MAX_VALUE && elapsed && --anim[2] <= 0) {
                 // Mode 1 loops forward and mode 2 loops backward. Mode 3 plays once, returns to
                 // the first frame and stops. Mode 4 plays once and holds the last frame. Modes 5
                 // and 6 bounce by switching to each other at the ends. Any other mode stops.
@@ -833,8 +836,8 @@ public class MapView {
                 final int[] cell = cells[i];
                 final int tileIndex = this.getTileIndex(cell);
                 if (tileIndex > 0) {
-                    // sharedSprite is reconfigured only when the tile number changes; id
-                    // caches the negated number. Non-solid tiles get radius 0, so the radius check
+                    // sharedSprite is reconfigured only when the tile number changes or a layer
+                    // is loaded; id caches the negated number. Non-solid tiles get radius 0, so the radius check
                     // below skips them.
                     if (-tileIndex != MapView.sharedSprite.id) {
                         final int radius = this.getLayerInfo(layerIndex)[15];

@@ -269,7 +269,7 @@ public class ScriptRunner {
                     String itemName;
                     if (operand < 0) {
                         gameData.rollSpawn(-1, gameData.skillLevels);
-                        itemName = gameData.describeItem(gameData.selectedIndex, gameData.bonusRoll, false);
+                        itemName = gameData.selectedIndex < 0 ? "nothing" : gameData.describeItem(gameData.selectedIndex, gameData.bonusRoll, false);
                         int received = 1;
                     } else {
                         short level = gameData.itemDefs[operand][4];
