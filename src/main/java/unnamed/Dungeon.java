@@ -937,7 +937,7 @@ final public class Dungeon {
 		return stringbuffer.toString();
 	}
 
-	public void saveGame()
+	public boolean saveGame()
 		throws IOException
 	{
 		ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
@@ -997,7 +997,7 @@ final public class Dungeon {
 			}
 		}
 
-		RecordStoreUtil.writeRecord("bg", 1, bytearrayoutputstream.toByteArray());
+		return RecordStoreUtil.writeRecord("bg", 1, bytearrayoutputstream.toByteArray());
 	}
 
 	public void loadGame(DataInputStream datainputstream, boolean flag)

@@ -237,7 +237,7 @@ public class GameScreen extends Canvas implements Runnable {
 
                             // The target ring is an ellipse half as tall as wide, centred on the
                             // unit's anchor.
-                            g.drawArc(headSprite.dx + headSprite.offsetX - targetDiameter / 2, headSprite.dy + headSprite.offsetY - radius, targetDiameter, radius, 0, 359);
+                            g.drawArc(headSprite.dx + headSprite.offsetX - targetDiameter / 2, headSprite.dy + headSprite.offsetY - radius / 2, targetDiameter, radius, 0, 359);
                         }
 
                     }
@@ -755,7 +755,7 @@ public class GameScreen extends Canvas implements Runnable {
             }
 
             // Direction keys occupy the lowest four bits
-            if ((pendingKeys & 0xf) != 0) {
+            if ((mask & 0xf) != 0) {
                 lastKeyMask = mask;
             }
 

@@ -15,17 +15,17 @@ public class RecordStoreUtil
     public static int randomInt(int n)
     {
         if(random==null) random = new Random(System.currentTimeMillis());
-       // Math.abs(Integer.MIN_VALUE) stays negative, so on that one draw the result can be
-       // negative; n of zero throws ArithmeticException.
-       return Math.abs(random.nextInt())%n;
+       // The draw is shifted to 0..Integer.MAX_VALUE; n of zero throws ArithmeticException.
+       return (random.nextInt() >>> 1)%n;
     }
 
     public static boolean writeRecord(String rms, int index, byte[] data)
     {
         boolean success = true;
+        RecordStore store = null;
         try
         {
-            RecordStore store = RecordStore.openRecordStore(rms, true);
+            store = RecordStore.openRecordStore(rms, true);
             byte[] space = {0};
             // RMS record IDs start at 1, so padding with one-byte records until the count reaches
             // index makes setRecord(index) valid; this holds only while no record has ever been
@@ -35,11 +35,20 @@ public class RecordStoreUtil
                 store.addRecord(space, 0, space.length);
             }
             store.setRecord(index, data, 0, data.length);
-            // An exception before this line leaves the store open.
-            store.closeRecordStore();
         } catch(Exception e)
         {
             success = false;
+        }
+        finally
+        {
+            try
+            {
+                if(store!=null)
+                {
+                    store.closeRecordStore();
+                }
+            } catch(Exception err)
+            {}
         }
         return success;
     }
@@ -113,13 +122,24 @@ public class RecordStoreUtil
     public static int getRecordSize(String rms, int index)
     {
         int ret = -1;
+        RecordStore rs = null;
         try
         {
             // Unlike readRecord, this does not create the store, so a missing store gives -1.
-            RecordStore rs = RecordStore.openRecordStore(rms, false);
+            rs = RecordStore.openRecordStore(rms, false);
             ret = rs.getRecordSize(index);
-            rs.closeRecordStore();
         } catch(Exception err){}
+        finally
+        {
+            try
+            {
+                if(rs!=null)
+                {
+                    rs.closeRecordStore();
+                }
+            } catch(Exception err)
+            {}
+        }
         return ret;
     }
 

@@ -376,11 +376,13 @@ public class ScriptRunner {
                     result = true;
                     break;
                 case 0x14:
-                    // A failing save is ignored and the script goes on.
+                    // A failing save is shown and the script goes on.
                     try {
                         hud.showText("Saving game");
-                        gameData.saveGame();
+                        if (!gameData.saveGame())
+                            hud.showText("Saving failed");
                     } catch (Exception _ex) {
+                        hud.showText("Saving failed");
                     }
                     break;
                 case 0x15:

@@ -1177,8 +1177,10 @@ public final class GameMIDletBDG extends MIDlet implements CommandListener {
       // test and the SCREEN_ERROR branch rely on that.
       screenId  = screen;
     } catch(Exception ex) {
-      // A failure while building any screen sends the user to the error screen.
-      showScreenWithText(SCREEN_ERROR, ex.getMessage() + "\n" + ex.toString());
+      // A failure while building any screen sends the user to the error screen, which shows
+      // message.
+      message = ex.getMessage() + "\n" + ex.toString();
+      showScreenWithText(SCREEN_ERROR, message);
     }
   }
   
