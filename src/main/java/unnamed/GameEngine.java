@@ -285,8 +285,6 @@ public class GameEngine implements Runnable {
                         error = buf.toString();
                     }
                     if (error != null) {
-                        // The error screen shows the MIDlet's message.
-                        midlet.message = error;
                         midlet.showScreenWithText(32, error);
                     }
                 }

@@ -789,9 +789,10 @@ public final class GameMIDletBDG extends MIDlet implements CommandListener {
     }
   }
   
-  /** Displays the given screen; the text argument is not used. */
+  /** Displays the given screen with the text, which it keeps in message. */
   public void showScreenWithText(int screen, String text) {  
     // setScreen takes the shown text from message or gameState.message, depending on the screen.
+    message = text;
     setScreen(screen);
   }
   
@@ -1177,10 +1178,8 @@ public final class GameMIDletBDG extends MIDlet implements CommandListener {
       // test and the SCREEN_ERROR branch rely on that.
       screenId  = screen;
     } catch(Exception ex) {
-      // A failure while building any screen sends the user to the error screen, which shows
-      // message.
-      message = ex.getMessage() + "\n" + ex.toString();
-      showScreenWithText(SCREEN_ERROR, message);
+      // A failure while building any screen sends the user to the error screen.
+      showScreenWithText(SCREEN_ERROR, ex.getMessage() + "\n" + ex.toString());
     }
   }
   
