@@ -41,14 +41,7 @@ public class RecordStoreUtil
         }
         finally
         {
-            try
-            {
-                if(store!=null)
-                {
-                    store.closeRecordStore();
-                }
-            } catch(Exception err)
-            {}
+            close(store);
         }
         return success;
     }
@@ -75,18 +68,26 @@ public class RecordStoreUtil
         {}
         finally
         {
-            try
-            {
-                if(rs!=null)
-                {
-                    rs.closeRecordStore();
-                }
-            } catch(Exception err)
-            {}
+            close(rs);
         }
         return ret;
     }
     
+    /**
+     * Closes an opened store; a null store or a failing close is ignored.
+     */
+    private static void close(RecordStore store)
+    {
+        try
+        {
+            if(store!=null)
+            {
+                store.closeRecordStore();
+            }
+        } catch(Exception err)
+        {}
+    }
+
     /**
      * Deletes a record store or does nothing if it doesn't exist.
      */
@@ -131,14 +132,7 @@ public class RecordStoreUtil
         } catch(Exception err){}
         finally
         {
-            try
-            {
-                if(rs!=null)
-                {
-                    rs.closeRecordStore();
-                }
-            } catch(Exception err)
-            {}
+            close(rs);
         }
         return ret;
     }
