@@ -837,8 +837,8 @@ public class MapView {
                 final int tileIndex = this.getTileIndex(cell);
                 if (tileIndex > 0) {
                     // sharedSprite is reconfigured only when the tile number changes or a layer
-                    // is loaded; id caches the negated number. Non-solid tiles get radius 0, so the radius check
-                    // below skips them.
+                    // is loaded; id caches the negated number. Non-solid tiles get radius 0, so
+                    // the radius check below skips them.
                     if (-tileIndex != MapView.sharedSprite.id) {
                         final int radius = this.getLayerInfo(layerIndex)[15];
                         final int hasSolidFlags = this.hasSolidFlags(layerIndex, tileIndex, MapView.tmpCells);
