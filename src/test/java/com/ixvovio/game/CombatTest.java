@@ -45,6 +45,7 @@ public class CombatTest {
         putAt(goblin, 6, 3);
         until(() -> (goblin.flags & 0x8000) != 0, "the goblin to turn hostile");
         until(() -> Math.abs(goblin.posX - e.hero.posX) < 40, "the goblin to come");
+        inGame(() -> e.hero.stats[4] = 0); // no defence, so every blow lands
         int hp = e.hero.hp;
         until(() -> e.hero.hp < hp, "the goblin to strike");
     }
