@@ -16,8 +16,8 @@ final public class Dungeon {
 	public ScriptRunner mapView;
 	public int currentLevel;
 	public int currentSection;
-	public int savedFocusX;
-	public int savedFocusY;
+	public int savedLevel;
+	public int savedSection;
 	public short[][] itemDefs;
 	public short[][] monsterDefs;
 	public short[][] lootTables;
@@ -46,42 +46,42 @@ final public class Dungeon {
 	private static short[][] objectTable;
 	private static short[][] eventTable = null;
 	private static short[] itemTable = null;
-	public int playerLevel;
-	public int playerGold;
-	public int playerExp;
-	public int timeLimit;
-	public int difficulty;
+	public int maxHp;
+	public int maxMana;
+	public int mana;
+	public int manaBar;
+	public int heroLevel;
 	public int classType;
 	public int spellSlots;
-	public int turn;
-	public int money;
-	public int visionRange;
-	public int[][] skillLevels;
-	public int[][] hitCounts;
-	public int[][] skillExp;
-	public int spawnTimer;
+	public int experience;
+	public int nextLevel;
+	public int gold;
+	public int[][] inventory;
+	public int[][] shopItems;
+	public int[][] foundItems;
+	public int foundGold;
 	public int[] equipSlots;
 	public int[] stats;
 	public int[] statBonuses;
-	public int cursorX;
-	public int pendingMoves;
-	public int animFrame;
-	public int lastStatus;
-	public int defaultWeapon;
+	public int dexterityBonus;
+	public int spellFailure;
+	public int threatRange;
+	public int critMultiplier;
+	public int heroPalette;
 	public short[] selectedDef;
 	public int bonusRoll;
 	public int selectedIndex;
-	public static final int[] rangeSteps;
-	public static final int[] gatherCounts;
+	public static final int[] hitPointGains;
+	public static final int[] manaGains;
 	public static final byte[][] baseStatTable;
-	public static final int[][] tileIndexMap;
-	public static final int[] spawnOffsets;
-	public static final int[][] itemDataTable;
+	public static final int[][] spellLimits;
+	public static final int[] spellOffsets;
+	public static final int[][] spellData;
 	public int[] tileCoords;
 
 	public Dungeon(GameMIDletBDG midlet)
 	{
-		timeLimit = 60;
+		manaBar = 60;
 		classType = 0;
 		spellSlots = 10;
 		equipSlots = new int[6];
@@ -90,8 +90,8 @@ final public class Dungeon {
 		tileCoords = new int[5];
 		currentLevel = -1;
 		currentSection = -1;
-		savedFocusX = -1;
-		savedFocusY = -1;
+		savedLevel = -1;
+		savedSection = -1;
 		slotStates = new int[21][];
 		game = midlet;
 	}
@@ -104,10 +104,10 @@ final public class Dungeon {
 			statBonuses[i] = 0;
 		}
 
-		difficulty = 1;
-		turn = 0;
-		money = 1000;
-		visionRange = 0;
+		heroLevel = 1;
+		experience = 0;
+		nextLevel = 1000;
+		gold = 0;
 	}
 
 	public final void loadMapData()
@@ -145,20 +145,20 @@ final public class Dungeon {
 		spawnCount = r.readShort();
 		r.reset();
 		System.gc();
-		skillLevels = new int[14][];
-		hitCounts = new int[12][];
-		skillExp = new int[14][];
-		spawnTimer = 0;
+		inventory = new int[14][];
+		shopItems = new int[12][];
+		foundItems = new int[14][];
+		foundGold = 0;
 		for(int i = 0; i < 14; i++)
 		{
-			skillLevels[i] = new int[] {
+			inventory[i] = new int[] {
 				0, 0, 0, 0
 			};
-			skillExp[i] = new int[] {
+			foundItems[i] = new int[] {
 				0, 0, 0, 0
 			};
 			if(i < 12)
-				hitCounts[i] = new int[] {
+				shopItems[i] = new int[] {
 					0, 0, 0, 0
 				};
 			if(i < 6)
@@ -168,24 +168,24 @@ final public class Dungeon {
 		switch(classType)
 		{
 		case 0: // '\0'
-			visionRange = 16;
-			skillLevels[5][0] = 1;
-			skillLevels[8][0] = 1;
-			skillLevels[0][0] = 2;
+			gold = 16;
+			inventory[5][0] = 1;
+			inventory[8][0] = 1;
+			inventory[0][0] = 2;
 			equipSlots[1] = 0x50000;
 			equipSlots[2] = 0x80000;
-			defaultWeapon = 0;
+			heroPalette = 0;
 			break;
 
 		case 1: // '\001'
-			visionRange = 12;
-			skillLevels[2][0] = 1;
-			skillLevels[7][0] = 1;
-			skillLevels[0][0] = 1;
-			skillLevels[1][0] = 2;
+			gold = 12;
+			inventory[2][0] = 1;
+			inventory[7][0] = 1;
+			inventory[0][0] = 1;
+			inventory[1][0] = 2;
 			equipSlots[1] = 0x20000;
 			equipSlots[2] = 0x70000;
-			defaultWeapon = 1;
+			heroPalette = 1;
 			break;
 		}
 		gameState.updateHeroStats();
@@ -235,14 +235,14 @@ final public class Dungeon {
 		for(int j = 0; j < 12; j++)
 		{
 			for(int k = 0; k < 4; k++)
-				hitCounts[j][k] = 0;
+				shopItems[j][k] = 0;
 
 		}
 
 		int roll = level + 3;
-		// Rolls 20 to 29 random items at level + 3 to fill hitCounts for this level.
+		// Rolls 20 to 29 random items at level + 3 to fill shopItems for this level.
 		for(int remaining = RecordStoreUtil.randomInt(10) + 20; remaining-- != 0;)
-			rollSpawn(roll, hitCounts);
+			rollItem(roll, shopItems);
 
 		if(includeScript)
 			mapView.appendCommands(tileData, 0, tileData.length / 2);
@@ -366,7 +366,7 @@ final public class Dungeon {
 		}
 
 		// Column offset 2 skips the first two sectionInfo fields, so the resource ids start at
-		// sectionInfo[section][2]. Field 1 is the spawn level read by rollSpawn and rollDelay.
+		// sectionInfo[section][2]. Field 1 is the spawn level read by rollItem and rollGold.
 		loadSection(sectionInfo[section], 2, loadFresh);
 		if(loadFresh)
 			mapView.appendCommands(sectionData[section], 0, sectionData[section].length / 2);
@@ -647,7 +647,7 @@ final public class Dungeon {
 
 		case 1: // '\001'
 			imageId = 4;
-			imageSet = defaultWeapon;
+			imageSet = heroPalette;
 			speed = 8;
 			break;
 
@@ -722,7 +722,7 @@ final public class Dungeon {
 			{
 				// A negative type on a non-chest rolls a random item, then takes its def, its
 				// bonus and def[0] as the type.
-				rollSpawn(-1, null);
+				rollItem(-1, null);
 				def = selectedDef;
 				value = bonusRoll;
 				type = def[0];
@@ -750,7 +750,7 @@ final public class Dungeon {
 		return sprite;
 	}
 
-	public final void rollSpawn(int level, int[][] counts)
+	public final void rollItem(int level, int[][] counts)
 	{
 		if(level < 0)
 			level = sectionInfo[currentSection][1];
@@ -791,24 +791,24 @@ final public class Dungeon {
 			counts[selectedIndex][bonusRoll]++;
 	}
 
-	public void rollDelay(int i, int j)
+	public void rollGold(int i, int j)
 	{
 		if(i < 0)
 			i = sectionInfo[currentSection][1];
 		i++;
-		spawnTimer = i;
+		foundGold = i;
 		for(; i-- > 0;)
-			spawnTimer += RecordStoreUtil.randomInt(j);
+			foundGold += RecordStoreUtil.randomInt(j);
 
 	}
 
-	public void clearCounters()
+	public void clearFound()
 	{
-		spawnTimer = 0;
+		foundGold = 0;
 		for(int i = 0; i < 12; i++)
 		{
 			for(int j = 0; j < 4; j++)
-				skillExp[i][j] = 0;
+				foundItems[i][j] = 0;
 
 		}
 
@@ -942,26 +942,26 @@ final public class Dungeon {
 	{
 		ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
 		DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-		dataoutputstream.writeInt(playerLevel);
-		dataoutputstream.writeInt(playerGold);
-		dataoutputstream.writeInt(playerExp);
-		dataoutputstream.writeInt(difficulty);
+		dataoutputstream.writeInt(maxHp);
+		dataoutputstream.writeInt(maxMana);
+		dataoutputstream.writeInt(mana);
+		dataoutputstream.writeInt(heroLevel);
 		dataoutputstream.writeInt(classType);
-		dataoutputstream.writeInt(turn);
-		dataoutputstream.writeInt(money);
-		dataoutputstream.writeInt(visionRange);
-		dataoutputstream.writeInt(defaultWeapon);
+		dataoutputstream.writeInt(experience);
+		dataoutputstream.writeInt(nextLevel);
+		dataoutputstream.writeInt(gold);
+		dataoutputstream.writeInt(heroPalette);
 		int heroData[] = new int[9];
 		saveSprite(gameState.hero, heroData);
 		for(int i = 0; i < 9; i++)
 			dataoutputstream.writeInt(heroData[i]);
 		writeShortArray(dataoutputstream, stats, 6);
-		writeShortMatrix(dataoutputstream, skillLevels, 4);
+		writeShortMatrix(dataoutputstream, inventory, 4);
 		for (int j = 0; j < equipSlots.length; j++) {
 			dataoutputstream.writeInt(equipSlots[j]);
 		}
-		// These are written as the level and section but read back into savedFocusX and
-		// savedFocusY. The field order must stay matched with loadGame.
+		// The level and section are read back into savedLevel and savedSection. The field order
+		// must stay matched with loadGame.
 		dataoutputstream.writeInt(currentLevel);
 		dataoutputstream.writeInt(currentSection);
 		dataoutputstream.writeInt(gameState.secondsElapsed);
@@ -1003,27 +1003,27 @@ final public class Dungeon {
 	public void loadGame(DataInputStream datainputstream, boolean flag)
 		throws IOException
 	{
-		playerLevel = datainputstream.readInt();
-		playerGold = datainputstream.readInt();
-		playerExp = datainputstream.readInt();
-		difficulty = datainputstream.readInt();
+		maxHp = datainputstream.readInt();
+		maxMana = datainputstream.readInt();
+		mana = datainputstream.readInt();
+		heroLevel = datainputstream.readInt();
 		classType = datainputstream.readInt();
-		turn = datainputstream.readInt();
-		money = datainputstream.readInt();
-		visionRange = datainputstream.readInt();
-		defaultWeapon = datainputstream.readInt();
+		experience = datainputstream.readInt();
+		nextLevel = datainputstream.readInt();
+		gold = datainputstream.readInt();
+		heroPalette = datainputstream.readInt();
 		int heroData[] = new int[9];
 		for(int i = 0; i < 9; i++){
 			heroData[i] = datainputstream.readInt();
 		}
 		restoreSprite(gameState.hero, heroData);
 		readShortArray(datainputstream, stats);
-		readShortMatrix(datainputstream, skillLevels, 4);
+		readShortMatrix(datainputstream, inventory, 4);
 		for(int j = 0; j < equipSlots.length; j++){
 			equipSlots[j] = datainputstream.readInt();
 		}
-		savedFocusX = datainputstream.readInt();
-		savedFocusY = datainputstream.readInt();
+		savedLevel = datainputstream.readInt();
+		savedSection = datainputstream.readInt();
 		// The saved time is in seconds, and gameTime is kept in milliseconds.
 		gameState.gameTime = gameState.secondsElapsed = datainputstream.readInt();
 		gameState.gameTime *= 1000L;
@@ -1086,10 +1086,10 @@ final public class Dungeon {
 
 	static
 	{
-		rangeSteps = new int[] {
+		hitPointGains = new int[] {
 				10, 7, 8, 3
 		};
-		gatherCounts = new int[] {
+		manaGains = new int[] {
 				4, 10, 3, 6
 		};
 		baseStatTable = (new byte[][] {
@@ -1099,17 +1099,17 @@ final public class Dungeon {
 						10, 14, 10, 18, 18, 10
 				}
 		});
-		tileIndexMap = (new int[][] {
+		spellLimits = (new int[][] {
 				new int[] {
 						0, 0, 0, 0, 1, 1, 2, 2, 2, 2, 2
 				}, new int[] {
 						0, 1, 2, 3, 3, 4, 4, 4, 4, 4, 4
 				}
 		});
-		spawnOffsets = new int[] {
+		spellOffsets = new int[] {
 				0, 3
 		};
-		itemDataTable = (new int[][] {
+		spellData = (new int[][] {
 				new int[] {
 						3, 30, 0, 8, 4
 				}, new int[] {

@@ -115,12 +115,12 @@ public class GameEngine implements Runnable {
         player.loadMapData();
         sound.attach();
         screen.begin();
-        hero.loadFrames(midlet.loadImage(4, player.defaultWeapon), 8, 4);
+        hero.loadFrames(midlet.loadImage(4, player.heroPalette), 8, 4);
         hero.collisionMask = 4;
 
-        hero.hp = player.playerLevel = Dungeon.rangeSteps[player.classType] + ((player.stats[2] - 10) >> 1);
-        player.playerGold = Dungeon.gatherCounts[player.classType] + ((player.stats[3] - 10) >> 1);
-        player.playerExp = player.playerGold;
+        hero.hp = player.maxHp = Dungeon.hitPointGains[player.classType] + ((player.stats[2] - 10) >> 1);
+        player.maxMana = Dungeon.manaGains[player.classType] + ((player.stats[3] - 10) >> 1);
+        player.mana = player.maxMana;
         updateHeroStats();
         phase = 0; // initialize
         nextState = savedGame ? 1 : 3;
@@ -157,7 +157,7 @@ public class GameEngine implements Runnable {
                 applyNextState();
                 return false;
             }
-            if(phase==14) player.clearCounters();
+            if(phase==14) player.clearFound();
         } catch (Exception e) {}
         frameStart = now = System.currentTimeMillis();
 
@@ -268,8 +268,8 @@ public class GameEngine implements Runnable {
                         if (in == null) error = "No saved game";
                         else {
                             player.loadGame(in, false);
-                            player.loadLevel(player.savedFocusX, false);
-                            player.setSection(player.savedFocusY, false);
+                            player.loadLevel(player.savedLevel, false);
+                            player.setSection(player.savedSection, false);
                             in.close();
                             updateHeroStats();
                             pathfinder.setViewOrigin(hero.posX - screen.centerX,
@@ -389,7 +389,7 @@ public class GameEngine implements Runnable {
                 moveY = vy;
             } else if ((keys & 2048L) != 0L) { selectNextTarget();
             } else if ((keys & 65552L) != 0L) { hero.target = target;
-            } else if ((keys & 8192L) != 0L) { castSpell(Dungeon.spawnOffsets[player.classType] + spellIndex);
+            } else if ((keys & 8192L) != 0L) { castSpell(Dungeon.spellOffsets[player.classType] + spellIndex);
             } else if ((keys & 16384L) != 0L) { nextSpell(spellIndex + 1);
             } else if ((keys & 1024L) != 0L) { setNextState(6);
             } else if ((keys & 524288L) != 0L &&
@@ -703,7 +703,7 @@ public class GameEngine implements Runnable {
                             // Mana regeneration is (stat4/2 − 5) plus max mana/20, with a minimum
                             // of 1. For example, stat4 = 14 and max 60 give 2 + 3 = 5.
                             int mana = (player.stats[4] >> 1) - 5;
-                            mana = player.playerGold / 20 + mana;
+                            mana = player.maxMana / 20 + mana;
                             if (mana < 1) mana = 1;
                             adjustStat(unit, 1, mana);
                             // health
@@ -802,12 +802,12 @@ public class GameEngine implements Runnable {
         sound.updateSlot((int) unit.stats[11], secondsElapsed);
         short level = unit.stats[3];
         // Experience is 300 per unit level (150 for level 0 or below), then adjusted by the level
-        // difference over 7, with a minimum of 50. For example, a level 3 unit against difficulty
-        // 1 gives 900 + 2·900/7 = 1157.
+        // difference over 7, with a minimum of 50. For example, a level 3 unit against hero
+        // level 1 gives 900 + 2·900/7 = 1157.
         int priority = level > 0 ? level * 300 : 150;
-        priority += ((level - player.difficulty) * priority)/7;
+        priority += ((level - player.heroLevel) * priority)/7;
         if (priority <= 0) priority = 50;
-        player.turn += priority;
+        player.experience += priority;
         checkLevelUp();
         if ((unit.flags & 4) == 0) {
             Sprite item = player.createItem(Integer.MAX_VALUE, unit.posX, unit.posY, 0);
@@ -1143,15 +1143,15 @@ public class GameEngine implements Runnable {
                 target.timer = 0L;
             }
             int bonus = 0;
-            if ((actor.effects & 8) != 0) bonus += player.difficulty + 1 >> 1;
+            if ((actor.effects & 8) != 0) bonus += player.heroLevel + 1 >> 1;
             int roll = RecordStoreUtil.randomInt(20) + 1;
             // A natural 20 always hits. Otherwise the roll plus attack (stats[5]) must beat
             // defense (stats[4]).
             boolean hit = roll == 20 || roll + actor.stats[5] > target.stats[4];
             int critRange, multiplier;
             if (isHero) {
-                critRange = player.animFrame;
-                multiplier = player.lastStatus;
+                critRange = player.threatRange;
+                multiplier = player.critMultiplier;
             } else { critRange = 20; multiplier = 2; }
             // confirm a critical hit with a second roll
             if (roll >= critRange && (target.flags & 128) == 0) {
@@ -1216,13 +1216,13 @@ public class GameEngine implements Runnable {
             }
         } else {
             screen.barsDirty = true;
-            player.playerExp += level;
-            if (player.playerExp < 1) player.timeLimit = 0;
+            player.mana += level;
+            if (player.mana < 1) player.manaBar = 0;
             else {
-                if (player.playerExp > player.playerGold)
-                    player.playerExp = player.playerGold;
-                // Field 1 is mana, capped at its maximum. timeLimit is the mana bar, 0..60.
-                player.timeLimit = player.playerExp * 60 / player.playerGold;
+                if (player.mana > player.maxMana)
+                    player.mana = player.maxMana;
+                // Field 1 is mana, capped at its maximum. manaBar is its bar width, 0..60.
+                player.manaBar = player.mana * 60 / player.maxMana;
             }
         }
     }
@@ -1327,11 +1327,11 @@ public class GameEngine implements Runnable {
                         if(subject.typeIndex < 0) {
                             boolean item = RecordStoreUtil.randomInt(100) < 34;
                             boolean coin = item ? RecordStoreUtil.randomInt(100) < 25 : true;
-                            if(item) player.rollSpawn(-1, player.skillExp);
-                            if(coin) player.rollDelay(-1, 60);
+                            if(item) player.rollItem(-1, player.foundItems);
+                            if(coin) player.rollGold(-1, 60);
                         } else {
                             short slot = subject.stats[4];
-                            player.skillExp[subject.typeIndex][slot]++;
+                            player.foundItems[subject.typeIndex][slot]++;
                             setNextState(14);
                         }
                         setNextState(14);
@@ -1340,14 +1340,14 @@ public class GameEngine implements Runnable {
                     if(subject.typeIndex == Integer.MAX_VALUE) {
                         boolean item = RecordStoreUtil.randomInt(100) < 34;
                         boolean coin = item ? RecordStoreUtil.randomInt(100) < 25 : true;
-                        if(item) player.rollSpawn(subject.level, player.skillExp);
-                        if(coin) player.rollDelay(subject.level, 20);
+                        if(item) player.rollItem(subject.level, player.foundItems);
+                        if(coin) player.rollGold(subject.level, 20);
                         setNextState(14);
                     } else if(subject.typeIndex < 0) {
-                        player.rollSpawn(-1, player.skillExp);
+                        player.rollItem(-1, player.foundItems);
                         setNextState(14);
                     } else {
-                        player.skillExp[subject.hp][player.bonusRoll]++;
+                        player.foundItems[subject.hp][player.bonusRoll]++;
                         setNextState(14);
                     }
                     break;
@@ -1406,7 +1406,7 @@ public class GameEngine implements Runnable {
                 {
                     // Using a consumable in combat costs a 1.5 s pause.
                     msg = (hero.flags & 131072) != 0;
-                    player.skillLevels[index][info]--;
+                    player.inventory[index][info]--;
                     switch (item[0]) {
                         case 0:
                             adjustStat(hero, 0, info==0?8:24);
@@ -1432,20 +1432,20 @@ public class GameEngine implements Runnable {
         short[] item = player.itemDefs[index];
         drop = player.computePrice(field, !bonus);
         if (bonus) {
-            if (player.visionRange < drop) message = "You do not have enough gold";
+            if (player.gold < drop) message = "You do not have enough gold";
             else {
                 message = new StringBuffer().append("You purchased a ").append(
                     player.describeItem(index, info, false)).toString();
-                player.visionRange -= drop;
-                player.hitCounts[index][info]--;
-                player.skillLevels[index][info]++;
+                player.gold -= drop;
+                player.shopItems[index][info]--;
+                player.inventory[index][info]++;
             }
         } else {
             message = new StringBuffer().append("You sold a ").append(
                     player.describeItem(index, info, false)).toString();
-            player.visionRange += drop;
-            player.hitCounts[index][info]++;
-            if (--player.skillLevels[index][info] < 1) {
+            player.gold += drop;
+            player.shopItems[index][info]++;
+            if (--player.inventory[index][info] < 1) {
                 index = item[1];
                 if (player.equipSlots[index] == field) {
                     player.equipSlots[index] = -1;
@@ -1468,10 +1468,10 @@ public class GameEngine implements Runnable {
 
     private void aiUseAbility(Sprite unit) {
         Sprite subject;
-        int[] skill = Dungeon.itemDataTable[unit.effects];
+        int[] skill = Dungeon.spellData[unit.effects];
         subject = unit.target;
         int state = skill[4];
-        int power = player.difficulty + ((player.stats[3] +
+        int power = player.heroLevel + ((player.stats[3] +
             player.statBonuses[3] - 10) >> 1);
         if ((state & 8) != 0) {
             strikeCount = 2;
@@ -1483,7 +1483,7 @@ public class GameEngine implements Runnable {
                 if (other.id == 0) return;
                 if (unitKind(other) == 1 &&
                     ((other.flags & 512) == 0 ||
-                     RecordStoreUtil.randomInt(20) + player.difficulty >= 10 +
+                     RecordStoreUtil.randomInt(20) + player.heroLevel >= 10 +
                      other.stats[3])) {
                     int dx = unit.posX - other.posX;
                     int dy = unit.posY - other.posY;
@@ -1501,7 +1501,7 @@ public class GameEngine implements Runnable {
                     case 7:
                         if ((other.flags & 256) == 0) {
                             // roll damage
-                            int dice = player.difficulty;
+                            int dice = player.heroLevel;
                             int damage = dice;
                             while (dice-- != 0)
                                 damage += RecordStoreUtil.randomInt(6);
@@ -1521,11 +1521,11 @@ public class GameEngine implements Runnable {
             return;
         }
         if ((state & 16) == 0 || (subject.flags & 512) == 0 ||
-            RecordStoreUtil.randomInt(20) + player.difficulty >= 10 + subject.stats[3]) {
+            RecordStoreUtil.randomInt(20) + player.heroLevel >= 10 + subject.stats[3]) {
             int damage = 0;
-            // Damage is ceil(difficulty/2) rolls of 2..5. For example, difficulty 3 gives two
+            // Damage is ceil(heroLevel/2) rolls of 2..5. For example, hero level 3 gives two
             // rolls, 4..10.
-            for(int i=0;i<player.difficulty+1>>1;i++) {
+            for(int i=0;i<player.heroLevel+1>>1;i++) {
                 damage += (RecordStoreUtil.randomInt(4) + 2);
             }
             applyDamage(subject, damage, true);
@@ -1533,7 +1533,7 @@ public class GameEngine implements Runnable {
     }
 
     final public void castSpell(int spell) {
-        int[] data = Dungeon.itemDataTable[spell];
+        int[] data = Dungeon.spellData[spell];
         int cost = data[0], state = data[4];
         boolean drained;
         if ((state & 4) != 0) {
@@ -1548,12 +1548,12 @@ public class GameEngine implements Runnable {
         if ((state & 34) != 0) {
             if(target == null || unitKind(target) != 1) return;
         }
-        drained = player.playerExp >= cost;
+        drained = player.mana >= cost;
         if (drained) {
             adjustStat(hero, 1, -cost);
-            // Class 1 can fail casting with a chance of pendingMoves out of 20, and the mana is
+            // Class 1 can fail casting with a chance of spellFailure out of 20, and the mana is
             // still spent.
-            if (player.classType==1 && RecordStoreUtil.randomInt(20) < player.pendingMoves) {
+            if (player.classType==1 && RecordStoreUtil.randomInt(20) < player.spellFailure) {
                 hero.timer = gameTime + 1500L;
                 hero.flags |= 33554432;
                 screen.setText("Spell Failed");
@@ -1582,7 +1582,7 @@ public class GameEngine implements Runnable {
             } else {
                 if((state&4) != 0) {
                     int u = data[1];
-                    if(u == -1) u = 30 * player.difficulty;
+                    if(u == -1) u = 30 * player.heroLevel;
                     sound.addSlot(data[3], 1, secondsElapsed, u);
                     hero.effects |= data[3]; updateHeroStats();
                 }
@@ -1599,16 +1599,16 @@ public class GameEngine implements Runnable {
 
     final public void nextSpell(int index) {
         spellIndex = index;
-        int limit = Dungeon.tileIndexMap[player.classType][player.difficulty];
+        int limit = Dungeon.spellLimits[player.classType][player.heroLevel];
         // The loop skips spells with bit 1 in their data and wraps to 0 past the class limit. At
         // least one unmarked spell must exist, or it never ends.
         do {
             if (spellIndex > limit) spellIndex = 0;
-            if ((Dungeon.itemDataTable[Dungeon.spawnOffsets[
+            if ((Dungeon.spellData[Dungeon.spellOffsets[
                   player.classType]+spellIndex][4] & 1) == 0) break;
             spellIndex++;
         } while (true);
-        spellRange = (Dungeon.itemDataTable[Dungeon.spawnOffsets[
+        spellRange = (Dungeon.spellData[Dungeon.spellOffsets[
                         player.classType]+spellIndex])[2];
         screen.barsDirty = true;
     }
@@ -1635,12 +1635,12 @@ public class GameEngine implements Runnable {
         int value;
         // Level-ups happen one at a time. The next threshold rises by 1000 × the new level, and
         // the cap is level 10.
-        if (player.turn >= player.money) {
-            if (player.difficulty < 10) {
+        if (player.experience >= player.nextLevel) {
+            if (player.heroLevel < 10) {
                 value = player.classType;
-                value = Dungeon.tileIndexMap[value][player.difficulty];
-                player.difficulty++;
-                player.money += 1000 * player.difficulty;
+                value = Dungeon.spellLimits[value][player.heroLevel];
+                player.heroLevel++;
+                player.nextLevel += 1000 * player.heroLevel;
                 recalcStats();
                 updateHeroStats();
                 screen.showText("Level up!");
@@ -1651,27 +1651,27 @@ public class GameEngine implements Runnable {
     final public void recalcStats() {
         int pc = player.classType;
         // Hit points are base + con modifier·level + per-level gain·(level−1). The same pattern
-        // gives mana through gatherCounts. Both are refilled.
-        hero.hp = player.playerLevel =
-            Dungeon.rangeSteps[pc] + ((player.stats[2] +
-            player.statBonuses[2] - 10) >> 1) * player.difficulty +
-            Dungeon.rangeSteps[pc + 2] * (player.difficulty - 1);
-        player.playerGold =
-            Dungeon.gatherCounts[pc] + ((player.stats[3] +
-            player.statBonuses[3] - 10) >> 1) * player.difficulty +
-            Dungeon.gatherCounts[pc + 2] * (player.difficulty - 1);
-        hero.hp = player.playerLevel;
-        player.playerExp = player.playerGold;
+        // gives mana through manaGains. Both are refilled.
+        hero.hp = player.maxHp =
+            Dungeon.hitPointGains[pc] + ((player.stats[2] +
+            player.statBonuses[2] - 10) >> 1) * player.heroLevel +
+            Dungeon.hitPointGains[pc + 2] * (player.heroLevel - 1);
+        player.maxMana =
+            Dungeon.manaGains[pc] + ((player.stats[3] +
+            player.statBonuses[3] - 10) >> 1) * player.heroLevel +
+            Dungeon.manaGains[pc + 2] * (player.heroLevel - 1);
+        hero.hp = player.maxHp;
+        player.mana = player.maxMana;
     }
 
     final public void updateHeroStats() {
-        int base = 10, strength = player.difficulty;
+        int base = 10, strength = player.heroLevel;
         int dieSides = 3, dieCount = 1, damageBonus = 0;
         short[] attr;
         int slot;
         switch(player.classType) {
             case 0: maxStrikes = 38;
-                if (player.difficulty > 3) hero.effects |= 16;
+                if (player.heroLevel > 3) hero.effects |= 16;
             break;
             default: maxStrikes = 40; strength >>= 1; break;
         }
@@ -1679,25 +1679,25 @@ public class GameEngine implements Runnable {
         player.statBonuses[0] = basePoints;
         int damage = ((player.stats[0] - 10 + basePoints) >> 1);
         int dexterity = ((player.stats[1] - 10) >> 1);
-        player.pendingMoves = 0;
+        player.spellFailure = 0;
         if ((slot = player.equipSlots[2]) > 0) {
             attr = player.itemDefs[slot >> 16];
             // Armor adds its base plus its enchantment, whichever is larger: the variant or the
             // definition. It also adds spell failure, and can cap the dex bonus.
             base = base + attr[7] + Math.max(slot & 65535, (int)attr[4]);
-            player.pendingMoves = attr[9];
+            player.spellFailure = attr[9];
             if (attr[8] > -1) dexterity = Math.min(dexterity, attr[8]);
         }
-        player.cursorX = dexterity;
+        player.dexterityBonus = dexterity;
         base += dexterity;
         if ((slot = player.equipSlots[3]) > 0) {
             attr = player.itemDefs[slot >> 16];
             base = base + attr[7] + Math.max(slot & 65535, (int)attr[4]);
-            player.pendingMoves += attr[9];
+            player.spellFailure += attr[9];
         }
         if (hero.stats == null) {
             hero.stats = new short[12];
-            hero.barValue = player.timeLimit = 60;
+            hero.barValue = player.manaBar = 60;
             hero.flags |= 65536;
             hero.type = 1; hero.layer = 4;
             hero.setVisible(true);
@@ -1715,15 +1715,15 @@ public class GameEngine implements Runnable {
             int enchant = Math.max(slot & 65535, (int)attr[4]);
             damageBonus += enchant;
             strength += enchant;
-            player.animFrame = attr[8];
-            player.lastStatus = attr[9];
+            player.threatRange = attr[8];
+            player.critMultiplier = attr[9];
         } else {
-            player.animFrame = 20;
-            player.lastStatus = 2;
+            player.threatRange = 20;
+            player.critMultiplier = 2;
         }
         if((hero.effects & 131072) != 0) base += 4;
         heroStats[0] = 0;
-        heroStats[2] = (short) player.playerLevel;
+        heroStats[2] = (short) player.maxHp;
         heroStats[4] = (short) base; heroStats[5] = (short) (strength + damage);
         heroStats[6] = Dungeon.packCell(dieCount, dieSides, damageBonus + damage);
         adjustStat(hero, 0, 0); adjustStat(hero, 1, 0);
@@ -1739,17 +1739,17 @@ public class GameEngine implements Runnable {
         menuValues = new String[GameData.statLabels.length];
         i = 0;
         menuValues[i++] = GameData.classNames[player.classType];
-        menuValues[i++] = Integer.toString(player.difficulty);
-        menuValues[i++] = Integer.toString(player.turn);
-        menuValues[i++] = player.turn > 45000 ? "max" :
-                                                Integer.toString(player.money);
-        menuValues[i++] = Integer.toString(player.visionRange);
+        menuValues[i++] = Integer.toString(player.heroLevel);
+        menuValues[i++] = Integer.toString(player.experience);
+        menuValues[i++] = player.experience > 45000 ? "max" :
+                                                Integer.toString(player.nextLevel);
+        menuValues[i++] = Integer.toString(player.gold);
         menuValues[i++] = new StringBuffer().append(
                           Integer.toString(hero.hp)).append("/").append(
-                          Integer.toString(player.playerLevel)).toString();
+                          Integer.toString(player.maxHp)).toString();
         menuValues[i++] = new StringBuffer().append(
-                          Integer.toString(player.playerExp)).append("/").append(
-                          Integer.toString(player.playerGold)).toString();
+                          Integer.toString(player.mana)).append("/").append(
+                          Integer.toString(player.maxMana)).toString();
         if (st[5] >= 0)   buf.append('+');
         menuValues[i++] = buf.append(st[5]).toString();
         buf.delete(0, buf.length());
@@ -1765,8 +1765,8 @@ public class GameEngine implements Runnable {
     }
 
     final public void buildLevelMenu() {
-        menuLabels = new String[Dungeon.tileIndexMap[player.classType][
-                player.difficulty]+1];
+        menuLabels = new String[Dungeon.spellLimits[player.classType][
+                player.heroLevel]+1];
         for (int i = 0; i < menuLabels.length; i++) {
             menuLabels[i] = GameData.spellNames[player.classType][i];
         }
@@ -1789,17 +1789,17 @@ public class GameEngine implements Runnable {
                 }
             }
         }
-        // The gold entry is counted when spawnTimer is non-zero but only added when it is
+        // The gold entry is counted when foundGold is non-zero but only added when it is
         // positive. A negative value would leave the last entry null.
-        if (player.spawnTimer != 0) count++;
+        if (player.foundGold != 0) count++;
         menuLabels = new String[count];
         menuValues = new String[count];
         menuIds    = new int[count];
         count = 0;
-        if (player.spawnTimer > 0) {
+        if (player.foundGold > 0) {
             menuIds[count] = 983040;
             menuLabels[count] = "Gold";
-            menuValues[count] = Integer.toString(player.spawnTimer);
+            menuValues[count] = Integer.toString(player.foundGold);
             count++;
         }
         // Entries are grouped by slot type: consumables first, then types 1, 2 and 3. Within each

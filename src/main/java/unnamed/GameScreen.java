@@ -257,7 +257,7 @@ public class GameScreen extends Canvas implements Runnable {
                             if(imgId==4 || imgId==6 || imgId==8 || imgId==10) {
 
                                 if(imgId==4) {
-                                    imgIdx = battle.player.defaultWeapon;
+                                    imgIdx = battle.player.heroPalette;
                                 }
 
                                 // For these image ids the mirrored version is stored at the
@@ -527,7 +527,7 @@ public class GameScreen extends Canvas implements Runnable {
                             statusBarY += 6;
 
                             g.setColor(0x50a0);
-                            g.fillRect(halfWidth, statusBarY, midlet.playerData.timeLimit, 4);
+                            g.fillRect(halfWidth, statusBarY, midlet.playerData.manaBar, 4);
 
                             if (battle.spellRange >= 0) {
                                 g.setClip(0, barY, width, barHeight);

@@ -188,10 +188,10 @@ public class ScriptRunner {
                         conditionOk &= (flags & (1 << arg)) == 0;
                         break;
                     case 3:
-                        conditionOk &= gameData.skillLevels[arg][0]
-                                + gameData.skillLevels[arg][1]
-                                + gameData.skillLevels[arg][2]
-                                + gameData.skillLevels[arg][3] != 0;
+                        conditionOk &= gameData.inventory[arg][0]
+                                + gameData.inventory[arg][1]
+                                + gameData.inventory[arg][2]
+                                + gameData.inventory[arg][3] != 0;
                         break;
                     default:
                         break;
@@ -268,12 +268,12 @@ public class ScriptRunner {
                     Object obj = null;
                     String itemName;
                     if (operand < 0) {
-                        gameData.rollSpawn(-1, gameData.skillLevels);
+                        gameData.rollItem(-1, gameData.inventory);
                         itemName = gameData.selectedIndex < 0 ? "nothing" : gameData.describeItem(gameData.selectedIndex, gameData.bonusRoll, false);
                         int received = 1;
                     } else {
                         short level = gameData.itemDefs[operand][4];
-                        gameData.skillLevels[operand][level]++;
+                        gameData.inventory[operand][level]++;
                         itemName = gameData.describeItem(operand, level, false);
                     }
                     midlet.showMessage((new StringBuffer()).append("You received ").append(itemName).toString());
@@ -281,11 +281,11 @@ public class ScriptRunner {
                     break;
                 }
                 case 0x06:
-                    gameData.turn += operand;
+                    gameData.experience += operand;
                     // Experience never goes below zero; a level-up check follows only when the
                     // total stays non-negative.
-                    if (gameData.turn < 0)
-                        gameData.turn = 0;
+                    if (gameData.experience < 0)
+                        gameData.experience = 0;
                     else
                         scene.checkLevelUp();
                     midlet.showMessage((new StringBuffer()).append(
@@ -294,19 +294,19 @@ public class ScriptRunner {
                     result = true;
                     break;
                 case 0x07:
-                    gameData.visionRange += operand;
-                    if (gameData.visionRange < 0)
-                        gameData.visionRange = 0;
+                    gameData.gold += operand;
+                    if (gameData.gold < 0)
+                        gameData.gold = 0;
                     midlet.showMessage((new StringBuffer()).append(
                             operand >= 0 ? "You received " : "You lost ").append(operand < 0 ? -operand : operand)
                             .append(" gold.").toString());
                     result = true;
                     break;
                 case 0x08: {
-                    int[] first = gameData.skillLevels[operand];
-                    int[] second = gameData.skillLevels[operand];
-                    int[] third = gameData.skillLevels[operand];
-                    gameData.skillLevels[operand][3] = 0;
+                    int[] first = gameData.inventory[operand];
+                    int[] second = gameData.inventory[operand];
+                    int[] third = gameData.inventory[operand];
+                    gameData.inventory[operand][3] = 0;
                     third[2] = 0;
                     second[1] = 0;
                     first[0] = 0;

@@ -454,7 +454,7 @@ public final class GameMIDletBDG extends MIDlet implements CommandListener {
             break;
             
           case SCREEN_CLASS_SELECT:
-            // The list row is stored directly as the class index; Dungeon.spawnOffsets and the
+            // The list row is stored directly as the class index; Dungeon.spellOffsets and the
             // GameData spell tables are later indexed by it, so the class list order must match
             // those tables.
             playerData.classType = selected; // store class
@@ -526,11 +526,11 @@ public final class GameMIDletBDG extends MIDlet implements CommandListener {
             break;
             
           // Builds spell detail text: spellIndex shifts the row by the class's start in
-          // itemDataTable, where column 1 drives the Duration line and column 0 the Cost line.
+          // spellData, where column 1 drives the Duration line and column 0 the Cost line.
           case SCREEN_SPELLS:
           {
             // Get the spell index for the selected item
-            int spellIndex = Dungeon.spawnOffsets[playerData.classType] + selected;
+            int spellIndex = Dungeon.spellOffsets[playerData.classType] + selected;
             // Empties the shared buffer before reuse, since it still holds text from the last
             // builder.
             clearTextBuffer();
@@ -540,7 +540,7 @@ public final class GameMIDletBDG extends MIDlet implements CommandListener {
               .append('\n');
 
             // Prepare the duration
-            int cooldown = Dungeon.itemDataTable[spellIndex][1];
+            int cooldown = Dungeon.spellData[spellIndex][1];
             // Duration rules: a positive value prints in seconds (20 gives "Duration: 20 sec"), a
             // negative one prints the per-level text, and 0 leaves the choice to the cost check
             // below.
@@ -553,7 +553,7 @@ public final class GameMIDletBDG extends MIDlet implements CommandListener {
             if(cooldown != 0) textBuffer.append('\n');
       
             // Append the cost details
-            int energyCost = Dungeon.itemDataTable[spellIndex][0];
+            int energyCost = Dungeon.spellData[spellIndex][0];
             // With a cost but no table duration, entry 6 shows 30 seconds and any other entry one
             // attack; with neither cost nor duration the entry shows as always active.
             if(energyCost != 0) {
@@ -723,16 +723,16 @@ public final class GameMIDletBDG extends MIDlet implements CommandListener {
         }
         else if(command == takeCommand) {
           // The low 16 bits give the item index and the high bits the category. Categories above
-          // 14 move spawnTimer into visionRange, which the shop and inventory screens show as
-          // gold; others move skillExp into skillLevels. Either way the found amount is zeroed.
+          // 14 move foundGold into gold, which the shop and inventory screens show; others move
+          // foundItems into inventory. Either way the found amount is zeroed.
           int itemId = gameState.menuIds[selected] & 0xFFFF;
           int cat = gameState.menuIds[selected] >> 16;
           if(cat > 14) {
-            playerData.visionRange += playerData.spawnTimer;
-            playerData.spawnTimer = 0;
+            playerData.gold += playerData.foundGold;
+            playerData.foundGold = 0;
           } else { // any other category
-            playerData.skillLevels[cat][itemId] += playerData.skillExp[cat][itemId];
-            playerData.skillExp[cat][itemId]     = 0;
+            playerData.inventory[cat][itemId] += playerData.foundItems[cat][itemId];
+            playerData.foundItems[cat][itemId]     = 0;
           }
           // With fewer than two rows, the last take closes the list; otherwise nextScreen is still
           // this screen, so the found list is rebuilt.
@@ -1002,10 +1002,10 @@ public final class GameMIDletBDG extends MIDlet implements CommandListener {
         case SCREEN_INVENTORY: // Inventory
         {
           title         = "<     Inventory    >";
-          subtitle      = "Gold: " + playerData.visionRange;
-          // Inventory lists skillLevels; the found list below uses skillExp, which matches the
-          // Take transfer from skillExp into skillLevels.
-          gameState.buildInventoryMenu(playerData.skillLevels, false, false);
+          subtitle      = "Gold: " + playerData.gold;
+          // The inventory tab lists inventory; the found list below uses foundItems, which Take
+          // moves into inventory.
+          gameState.buildInventoryMenu(playerData.inventory, false, false);
           listTexts        = gameState.menuLabels;
           listValues      = gameState.menuValues;
           gameState.menuValues  = null;
@@ -1028,9 +1028,9 @@ public final class GameMIDletBDG extends MIDlet implements CommandListener {
         case SCREEN_BUY: // Shop: buy
         {
           title         = "<     Buy Items     >";
-          subtitle      = "Gold: " + playerData.visionRange;
-          // Buy lists hitCounts, while sell lists skillLevels, the same array as the inventory.
-          gameState.buildInventoryMenu(playerData.hitCounts, false, true);
+          subtitle      = "Gold: " + playerData.gold;
+          // Buy lists shopItems, while sell lists inventory, as the inventory tab does.
+          gameState.buildInventoryMenu(playerData.shopItems, false, true);
           listTexts        = gameState.menuLabels;
           listValues      = gameState.menuValues;
           gameState.menuValues  = null;
@@ -1043,8 +1043,8 @@ public final class GameMIDletBDG extends MIDlet implements CommandListener {
         case SCREEN_SELL: // Shop: sell
         {
           title         = "<    Sell Items    >";
-          subtitle      = "Gold: " + playerData.visionRange;
-          gameState.buildInventoryMenu(playerData.skillLevels, true, false);
+          subtitle      = "Gold: " + playerData.gold;
+          gameState.buildInventoryMenu(playerData.inventory, true, false);
           listTexts        = gameState.menuLabels;
           listValues      = gameState.menuValues;
           gameState.menuValues  = null;
@@ -1071,7 +1071,7 @@ public final class GameMIDletBDG extends MIDlet implements CommandListener {
         case SCREEN_FOUND_ITEMS: // Found items
         {
           title         = "You have found:";
-          gameState.buildInventoryMenu(playerData.skillExp, false, true);
+          gameState.buildInventoryMenu(playerData.foundItems, false, true);
           listTexts        = gameState.menuLabels;
           listValues      = gameState.menuValues;
           gameState.menuValues  = null;

@@ -26,12 +26,12 @@ public class CombatTest {
         GameMIDletBDG m = midlet();
         GameEngine e = newGame(0);
         Sprite kobold = selectKobold(e);
-        inGame(() -> m.playerData.turn = 900);
+        inGame(() -> m.playerData.experience = 900);
         press('5');
         until(() -> kobold.hp < 6, "the hero to hit");
         until(() -> kobold.id == 0, "the kobold to die");
-        assertEquals("300 experience for a level 1 kobold", 1200, m.playerData.turn);
-        assertEquals("level up", 2, m.playerData.difficulty);
+        assertEquals("300 experience for a level 1 kobold", 1200, m.playerData.experience);
+        assertEquals("level up", 2, m.playerData.heroLevel);
         Sprite loot = unit(3, Integer.MAX_VALUE);
         assertNotNull("the kobold drops loot", loot);
         assertTrue(Math.abs(loot.posX - kobold.posX) < 2);
@@ -81,10 +81,10 @@ public class CombatTest {
     public void spellsCostManaAndRunOut() throws Exception {
         GameMIDletBDG m = midlet();
         GameEngine e = newGame(0);
-        assertEquals(4, m.playerData.playerExp);
+        assertEquals(4, m.playerData.mana);
         press('2');
         until(() -> (e.hero.effects & 8) != 0, "Power Attack");
-        assertEquals(1, m.playerData.playerExp);
+        assertEquals(1, m.playerData.mana);
         press('2');
         until(() -> playText().equals("Already active!"), "the refusal");
 
@@ -94,20 +94,20 @@ public class CombatTest {
         until(() -> s.spellIndex == 1, "the Shield spell");
         press('2');
         until(() -> (s.hero.effects & 0x20000) != 0, "Shield");
-        assertEquals(14 - 5, m.playerData.playerExp);
+        assertEquals(14 - 5, m.playerData.mana);
         assertEquals(ac + 4, s.hero.stats[4]);
         press('3');
         until(() -> s.spellIndex == 0, "Magic Missile");
         Sprite kobold = selectKobold(s);
         press('2');
-        until(() -> m.playerData.playerExp == 5, "a missile");
+        until(() -> m.playerData.mana == 5, "a missile");
         until(() -> kobold.hp < 6, "the missile to hit");
         until(() -> s.hero.isReady(), "the hero to be ready");
         inGame(() -> s.adjustStat(s.hero, 1, -20));
-        int mana = m.playerData.playerExp;
+        int mana = m.playerData.mana;
         press('2');
         until(() -> playText().equals("Not enough mana!"), "no mana");
-        assertEquals(mana, m.playerData.playerExp);
+        assertEquals(mana, m.playerData.mana);
     }
 
     @Test

@@ -28,7 +28,7 @@ public class ItemsTest {
         assertEquals("Small Shield", dialog());
         command(m.takeCommand);
         onScreen(SCREEN_GAME);
-        assertEquals(1, m.playerData.skillLevels[10][0]);
+        assertEquals(1, m.playerData.inventory[10][0]);
         assertEquals("the chest is gone", 0, chest.id);
     }
 
@@ -53,7 +53,7 @@ public class ItemsTest {
         GameMIDletBDG m = midlet();
         GameEngine e = newGame(0);
         deleteSave();
-        int gold = m.playerData.visionRange;
+        int gold = m.playerData.gold;
         use(e, unit(2, 2));
         onScreen(34);
         assertEquals("Welcome, traveller. Take this amulet, and my blessing.", dialog());
@@ -65,9 +65,9 @@ public class ItemsTest {
         }
         command(m.okCommand);
         onScreen(SCREEN_GAME);
-        assertEquals(1, m.playerData.skillLevels[11][0]);
-        assertEquals(300, m.playerData.turn);
-        assertEquals(gold + 50, m.playerData.visionRange);
+        assertEquals(1, m.playerData.inventory[11][0]);
+        assertEquals(300, m.playerData.experience);
+        assertEquals(gold + 50, m.playerData.gold);
         assertEquals(1, m.levelData.flags & 1);
         until(() -> org.microemu.MIDletBridge.getCurrentMIDlet() == m
                 && unnamed.RecordStoreUtil.getRecordSize("bg", 1) > 1, "the script's save");
@@ -81,7 +81,7 @@ public class ItemsTest {
     public void shopBuysAndSells() throws Exception {
         GameMIDletBDG m = midlet();
         GameEngine e = newGame(0);
-        inGame(() -> m.playerData.visionRange = 1000);
+        inGame(() -> m.playerData.gold = 1000);
         putAt(e.hero, 2, 8);
         use(e, unit(2, 3));
         onScreen(37);
@@ -90,18 +90,18 @@ public class ItemsTest {
         command(m.buyCommand);
         onScreen(39);
         assertTrue(dialog().startsWith("You purchased a "));
-        assertEquals(1000 - price, m.playerData.visionRange);
+        assertEquals(1000 - price, m.playerData.gold);
         command(m.okCommand);
         onScreen(37);
 
         command(m.sellCommand);
         onScreen(38);
         int sold = e.menuIds[0];
-        int gold = m.playerData.visionRange;
+        int gold = m.playerData.gold;
         command(m.sellCommand);
         onScreen(39);
         assertTrue(dialog().startsWith("You sold a "));
-        assertEquals(gold + m.playerData.computePrice(sold, true), m.playerData.visionRange);
+        assertEquals(gold + m.playerData.computePrice(sold, true), m.playerData.gold);
         command(m.okCommand);
         onScreen(38);
         assertEquals("Healing Potion *Longsword *Chainmail", dialog());
@@ -113,7 +113,7 @@ public class ItemsTest {
         command(m.okCommand);
         onScreen(38);
 
-        inGame(() -> m.playerData.visionRange = 0);
+        inGame(() -> m.playerData.gold = 0);
         command(m.buyCommand);
         onScreen(37);
         command(m.buyCommand);
@@ -145,7 +145,7 @@ public class ItemsTest {
         command(m.useCommand);
         onScreen(35);
         assertEquals(Math.min(hp + 8, 14), e.hero.hp);
-        assertEquals(1, m.playerData.skillLevels[0][0]);
+        assertEquals(1, m.playerData.inventory[0][0]);
 
         int attack = e.hero.stats[5];
         choose(1);

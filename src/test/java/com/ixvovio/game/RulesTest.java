@@ -54,7 +54,7 @@ public class RulesTest {
         int[][] counts = new int[1][4];
         int picked = 0;
         for (int i = 0; i < 200; i++) {
-            d.rollSpawn(1, counts);
+            d.rollItem(1, counts);
             picked += d.selectedIndex + 1;
         }
         assertTrue(picked > 0 && picked < 200);

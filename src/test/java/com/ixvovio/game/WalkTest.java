@@ -45,14 +45,14 @@ public class WalkTest {
         walkUntil(DOWN, () -> heroOn(6, 4), "the trigger tile");
         until(() -> playText().equals("A rune glows faintly."), "the trigger's script");
         inGame(() -> m.levelData.flags |= 1);
-        int gold = m.playerData.visionRange;
+        int gold = m.playerData.gold;
         walkUntil(UP, () -> heroOn(6, 3), "the floor above");
         walkUntil(DOWN, () -> heroOn(6, 4), "the trigger tile");
         onScreen(34);
         assertEquals("The rune answers the amulet: a cache opens!", dialog());
         command(m.okCommand);
         until(() -> dialog().equals("You received 40 gold."), "the gold");
-        assertEquals(gold + 40, m.playerData.visionRange);
+        assertEquals(gold + 40, m.playerData.gold);
     }
 
     /** The level's timed script repeats; a one-off script's slot is freed once it ran. */
