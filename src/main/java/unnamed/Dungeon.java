@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 final public class Dungeon {
 	public GameMIDletBDG game;
 	public GameEngine gameState;
-	public ScriptRunner mapView;
+	public ScriptRunner scriptRunner;
 	public int currentLevel;
 	public int currentSection;
 	public int savedLevel;
@@ -114,7 +114,7 @@ final public class Dungeon {
 		throws IOException
 	{
 		gameState = game.gameState;
-		mapView = game.levelData;
+		scriptRunner = game.scriptRunner;
 		dirty = false;
 		ByteArrayReader r = new ByteArrayReader();
 		game.openResource(5, 9, 4);
@@ -245,7 +245,7 @@ final public class Dungeon {
 			rollItem(roll, shopItems);
 
 		if(includeScript)
-			mapView.appendCommands(tileData, 0, tileData.length / 2);
+			scriptRunner.appendCommands(tileData, 0, tileData.length / 2);
 		gameState.hero.mode = 2;
 	}
 
@@ -369,7 +369,7 @@ final public class Dungeon {
 		// sectionInfo[section][2]. Field 1 is the spawn level read by rollItem and rollGold.
 		loadSection(sectionInfo[section], 2, loadFresh);
 		if(loadFresh)
-			mapView.appendCommands(sectionData[section], 0, sectionData[section].length / 2);
+			scriptRunner.appendCommands(sectionData[section], 0, sectionData[section].length / 2);
 	}
 
 	private final void loadSection(short info[], int base, boolean fresh)
@@ -469,8 +469,8 @@ final public class Dungeon {
 			break;
 		}
 		Image images[] = null;
-		if(game.sessionStore.layerImages != null)
-			images = game.sessionStore.layerImages[0];
+		if(game.mapView.layerImages != null)
+			images = game.mapView.layerImages[0];
 		if(images == null)
 		{
 			images = new Image[imageCount];
@@ -478,7 +478,7 @@ final public class Dungeon {
 				images[l3] = game.loadImage(imageId++, imageSet);
 
 		}
-		game.sessionStore.loadLayer(0, images, 16, 16, layers[0], objectTable, eventTable, itemTable);
+		game.mapView.loadLayer(0, images, 16, 16, layers[0], objectTable, eventTable, itemTable);
 		placeSprites(fresh);
 		// Layers are only needed while placing sprites. Dropping them afterwards frees the tile
 		// grid for garbage collection.
@@ -501,7 +501,7 @@ final public class Dungeon {
 						continue;
 					short object[] = objectTable[tile];
 					short param = object[5];
-					game.sessionStore.tileToPixel(0, j, i, tileCoords);
+					game.mapView.tileToPixel(0, j, i, tileCoords);
 					int x = tileCoords[0];
 					int y = tileCoords[1];
 					switch(object[4])
@@ -554,7 +554,7 @@ final public class Dungeon {
 		spawnTable = null;
 		tileData = null;
 		sectionSprites = null;
-		game.sessionStore.clear();
+		game.mapView.clear();
 	}
 
 	// First pass counts the units to keep, second pass stores them.
@@ -965,18 +965,18 @@ final public class Dungeon {
 		dataoutputstream.writeInt(currentLevel);
 		dataoutputstream.writeInt(currentSection);
 		dataoutputstream.writeInt(gameState.secondsElapsed);
-		dataoutputstream.writeInt(mapView.flags);
+		dataoutputstream.writeInt(scriptRunner.flags);
 		int k = 0;
 		for (int j = 0; j < 10; j++) {
-			if (mapView.slots[j] != null) {
+			if (scriptRunner.slots[j] != null) {
 				k++;
 			}
 		}
 		dataoutputstream.writeInt(k);
 		for (int j = 0; j < 10; j++) {
-			if (mapView.slots[j] != null) {
+			if (scriptRunner.slots[j] != null) {
 				for (int j1 = 0; j1 < 4; j1++) {
-					dataoutputstream.writeInt(mapView.slots[j][j1]);
+					dataoutputstream.writeInt(scriptRunner.slots[j][j1]);
 				}
 			}
 		}
@@ -1027,15 +1027,15 @@ final public class Dungeon {
 		// The saved time is in seconds, and gameTime is kept in milliseconds.
 		gameState.gameTime = gameState.secondsElapsed = datainputstream.readInt();
 		gameState.gameTime *= 1000L;
-		mapView.reset();
-		mapView.flags = datainputstream.readInt();
+		scriptRunner.reset();
+		scriptRunner.flags = datainputstream.readInt();
 		int k = datainputstream.readInt();
 		for(int j = 0; j < k; j++)
 		{
 			int slot[];
 			// Slots are written compacted, so after loading they fill the indices from 0 upward
 			// whatever their saved positions were.
-			mapView.slots[j] = slot = new int[4];
+			scriptRunner.slots[j] = slot = new int[4];
 			for(int j1 = 0; j1 < 4; j1++)
 				slot[j1] = datainputstream.readInt();
 

@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Displayable;
 public class GameEngine implements Runnable {
     private GameScreen  screen;
     private GameMIDletBDG midlet;
-    private ScriptRunner sound;
-    private MapView     pathfinder;
+    private ScriptRunner scriptRunner;
+    private MapView     mapView;
     public  Dungeon player;
     private boolean suspended, dirty;
     public  boolean sortNeeded;
@@ -61,8 +61,8 @@ public class GameEngine implements Runnable {
     public int[] prevState = new int[5];
     public int[] groundPos = null;
 
-    public short[] soundArgs = new short[2];
-    public int lastSoundId = 0, lastSoundArg = 0;
+    public short[] cellCommand = new short[2];
+    public int lastCellId = 0, lastCellArg = 0;
     public static int[][] skillTiming = {
             null,
             new int[]{ 1, 200 },
@@ -83,7 +83,7 @@ public class GameEngine implements Runnable {
     private int timerAccum;
     public int secondsElapsed;
     public int regenTick = 0;
-    private long nextSoundTime = 0;
+    private long nextHazardTime = 0;
     public long gameTime = 0;
     private long respawnTime;
 
@@ -99,9 +99,9 @@ public class GameEngine implements Runnable {
 
     final public void startGame(boolean savedGame) throws Exception {
         screen     = midlet.gameCanvas;
-        sound      = midlet.levelData;
+        scriptRunner      = midlet.scriptRunner;
         player = midlet.playerData;
-        pathfinder = midlet.sessionStore;
+        mapView = midlet.mapView;
         screen.showMessage("Loading...");
         // Create sprites
         units = new Sprite[27];
@@ -113,7 +113,7 @@ public class GameEngine implements Runnable {
         // assign hero to the first slot in array of sprites
         hero = units[0]; hero.id = 1; levelIndex = 0;
         player.loadMapData();
-        sound.attach();
+        scriptRunner.attach();
         screen.begin();
         hero.loadFrames(midlet.loadImage(4, player.heroPalette), 8, 4);
         hero.collisionMask = 4;
@@ -146,7 +146,7 @@ public class GameEngine implements Runnable {
                 screen.setState(4);
                 midlet.display.callSerially(screen);
                 return false;
-            } else if(sound.runNext()) {
+            } else if(scriptRunner.runNext()) {
                 return false;
             } else if(sortNeeded) {
                 sortUnits();
@@ -179,7 +179,7 @@ public class GameEngine implements Runnable {
         try {
             // A script that is still running takes the frame and pauses the loop. The script side
             // is expected to call resume later.
-            if (sound.runNext()) {
+            if (scriptRunner.runNext()) {
                 suspend();
                 return;
             }
@@ -211,11 +211,11 @@ public class GameEngine implements Runnable {
                 else handleInput(screen.lastKeyMask);
             }
             switch (phase) {
-                case 3: sound.expireSlots(secondsElapsed); break;
+                case 3: scriptRunner.expireSlots(secondsElapsed); break;
                 case 4:
                     if (dirty) { dirty = false; player.saveGame(); }
 
-                    pathfinder.update(elapsedMs);
+                    mapView.update(elapsedMs);
 
                     applyMovement();
 
@@ -272,7 +272,7 @@ public class GameEngine implements Runnable {
                             player.setSection(player.savedSection, false);
                             in.close();
                             updateHeroStats();
-                            pathfinder.setViewOrigin(hero.posX - screen.centerX,
+                            mapView.setViewOrigin(hero.posX - screen.centerX,
                                     hero.posY - screen.centerY);
                             nextState = 4;
                             screen.setState(3);
@@ -412,16 +412,16 @@ public class GameEngine implements Runnable {
                     cx <= hero.posX + 120 && cy <= hero.posY + 120) {
                     // The view is moved to test whether it can follow, and then restored.
                     // updateUnits recenters it on the cursor afterwards.
-                    int oldX = pathfinder.getViewX();
-                    int oldY = pathfinder.getViewY();
-                    pathfinder.setViewOrigin(cx - screen.centerX, cy - screen.centerY);
+                    int oldX = mapView.getViewX();
+                    int oldY = mapView.getViewY();
+                    mapView.setViewOrigin(cx - screen.centerX, cy - screen.centerY);
                     // move the cursor only where the view can follow it
-                    if ((vx == 0 || oldX != pathfinder.getViewX()) &&
-                        (vy == 0 || oldY != pathfinder.getViewY())) {
+                    if ((vx == 0 || oldX != mapView.getViewX()) &&
+                        (vy == 0 || oldY != mapView.getViewY())) {
                         savedX = cx;
                         cursorY = cy;
                     }
-                    pathfinder.setViewOrigin(oldX, oldY);
+                    mapView.setViewOrigin(oldX, oldY);
                 }
             }
         }
@@ -469,9 +469,9 @@ public class GameEngine implements Runnable {
             hero.setBounds(Dungeon.tileWidth, Dungeon.tileHeight);
             int[] area = player.slotStates[slot];
             hero.setPixelPosition(area[0], area[1]);
-            pathfinder.pixelToTile(0, hero.posX, hero.posY, scratchState);
+            mapView.pixelToTile(0, hero.posX, hero.posY, scratchState);
             groundPos = scratchState;
-            pathfinder.setViewOrigin(hero.posX - screen.centerX, hero.posY - screen.centerY);
+            mapView.setViewOrigin(hero.posX - screen.centerX, hero.posY - screen.centerY);
             hero.setVisible(true); dirty = true;
             updateHeroStats(); shopOpen = exiting = false;
             ((Displayable)screen).addCommand(midlet.menuCommand);
@@ -489,7 +489,7 @@ public class GameEngine implements Runnable {
         for (int i = 0; i < 6; i++) player.statBonuses[i] = 0;
         hero.effects = 0; hero.flags = 65536; hero.setVisible(false);
         recalcStats(); updateHeroStats();
-        sound.reset();
+        scriptRunner.reset();
         setNextState(3);
     }
 
@@ -538,41 +538,41 @@ public class GameEngine implements Runnable {
         sortNeeded = true;
     }
 
-    private void playItemSound(int[] state) {
+    private void leaveCell(int[] state) {
         try {
-            short[] args = pathfinder.getCellData(state, null);
+            short[] args = mapView.getCellData(state, null);
             if (args == null) return;
             short arg = args[5];
             switch (args[4]) {
                 case 129: {
-                        soundArgs[0] = 15;
-                        soundArgs[1] = arg;
-                        sound.appendCommands(soundArgs, 0, 1);
+                        cellCommand[0] = 15;
+                        cellCommand[1] = arg;
+                        scriptRunner.appendCommands(cellCommand, 0, 1);
                     }
                     break;
                 }
         } catch (Exception e) {}
     }
 
-    private void playTerrainSound(int[] current) {
+    private void enterCell(int[] current) {
         try {
-            short[] args = pathfinder.getCellData(current, null);
+            short[] args = mapView.getCellData(current, null);
             if (args == null) return;
             // Pushes back the periodic damage-tile check, so stepping onto a cell does not also
             // trigger an immediate tick.
-            nextSoundTime = gameTime + 200L;
+            nextHazardTime = gameTime + 200L;
             short arg = args[5];
-            // Repeats of the same cell sound are suppressed. Nothing plays again until a different
+            // Repeats of the same cell command are suppressed. Nothing runs again until a different
             // id or arg appears.
-            if(args[4] == lastSoundId && arg == lastSoundArg) return;
-            lastSoundArg = arg; lastSoundId = args[4];
-            switch (lastSoundId) {
+            if(args[4] == lastCellId && arg == lastCellArg) return;
+            lastCellArg = arg; lastCellId = args[4];
+            switch (lastCellId) {
                 case 128: {
                     int[] desc = player.slotStates[arg];
                     if (desc[2] >= 0) {
-                        soundArgs[0] = (short) desc[2];
-                        soundArgs[1] = (short) desc[3];
-                        sound.appendCommands(soundArgs, 0, 1);
+                        cellCommand[0] = (short) desc[2];
+                        cellCommand[1] = (short) desc[3];
+                        scriptRunner.appendCommands(cellCommand, 0, 1);
                     }
                     break;
                 }
@@ -582,15 +582,15 @@ public class GameEngine implements Runnable {
                 case 9:
                     break;
                 case 129: {
-                    soundArgs[0] = 14;
-                    soundArgs[1] = arg;
-                    sound.appendCommands(soundArgs, 0, 1);
+                    cellCommand[0] = 14;
+                    cellCommand[1] = arg;
+                    scriptRunner.appendCommands(cellCommand, 0, 1);
                     break;
                 }
                 default: {
-                    soundArgs[0] = args[4];
-                    soundArgs[1] = arg;
-                    sound.appendCommands(soundArgs, 0, 1);
+                    cellCommand[0] = args[4];
+                    cellCommand[1] = arg;
+                    scriptRunner.appendCommands(cellCommand, 0, 1);
                     break;
                 }
             }
@@ -602,13 +602,13 @@ public class GameEngine implements Runnable {
         regenTick = 0;
         secondsElapsed = 0;
         timerAccum = 0;
-        nextSoundTime = gameTime = 0;
+        nextHazardTime = gameTime = 0;
         spellIndex = 0;
     }
 
     private void clearSession() {
-        sound.reset();
-        if(pathfinder != null) pathfinder.clear();
+        scriptRunner.reset();
+        if(mapView != null) mapView.clear();
         screen.showMessage("Loading...");
         hero.target = null;
         screen.pendingKeys = screen.lastKeyMask = inputMask = 0;
@@ -633,9 +633,9 @@ public class GameEngine implements Runnable {
             centerX = hero.posX;
             centerY = hero.posY;
         }
-        pathfinder.setViewOrigin(centerX - screen.centerX, centerY - screen.centerY);
-        worldW = pathfinder.getViewX();
-        worldH = pathfinder.getViewY();
+        mapView.setViewOrigin(centerX - screen.centerX, centerY - screen.centerY);
+        worldW = mapView.getViewX();
+        worldH = mapView.getViewY();
         // regenerate every 10 seconds
         boolean regen = secondsElapsed > regenTick;
         if (regen) regenTick = secondsElapsed + 10;
@@ -794,12 +794,12 @@ public class GameEngine implements Runnable {
             }
         }
         if ((hero.flags & 134217728) == 0) {
-            sound.expireSlots(secondsElapsed);
+            scriptRunner.expireSlots(secondsElapsed);
         }
     }
 
     private void dropLoot(Sprite unit) {
-        sound.updateSlot((int) unit.stats[11], secondsElapsed);
+        scriptRunner.updateSlot((int) unit.stats[11], secondsElapsed);
         short level = unit.stats[3];
         // Experience is 300 per unit level (150 for level 0 or below), then adjusted by the level
         // difference over 7, with a minimum of 50. For example, a level 3 unit against hero
@@ -813,7 +813,7 @@ public class GameEngine implements Runnable {
             Sprite item = player.createItem(Integer.MAX_VALUE, unit.posX, unit.posY, 0);
             if (item != null) {
                 item.level = unit.stats[3];
-                item.checkOnScreen(screen, pathfinder.getViewX(), pathfinder.getViewY());
+                item.checkOnScreen(screen, mapView.getViewX(), mapView.getViewY());
                 spawnedItem = item;
             }
         }
@@ -1066,7 +1066,7 @@ public class GameEngine implements Runnable {
         // blocked non-hero unit gets a perpendicular retry at double length.
         int[] strafe = new int[2]; boolean blocked;
         searchLimits[0] = 20;
-        if (!(blocked = pathfinder.checkMapCollision(unit, 0, velocity, false, pathBuffer, searchLimits, pathState))) 
+        if (!(blocked = mapView.checkMapCollision(unit, 0, velocity, false, pathBuffer, searchLimits, pathState))) 
         blocked = collidesWithUnit(unit, velocity, true);
         
         if (blocked && unit.type != 1) {
@@ -1080,21 +1080,21 @@ public class GameEngine implements Runnable {
             }
             velocity[0] = (strafe[0] << 1);
             velocity[1] = (strafe[1] << 1);
-            blocked = pathfinder.checkMapCollision(unit, 0, velocity, false, pathBuffer, searchLimits, pathState)
+            blocked = mapView.checkMapCollision(unit, 0, velocity, false, pathBuffer, searchLimits, pathState)
                     | collidesWithUnit(unit, velocity, true);
         }
 
         if(!blocked) {
             unit.translate(velocity[0], velocity[1]);
             if(unit.type == 1) {
-                // Cell sounds play only when the hero changes cell. groundPos always points at
+                // Cell commands run only when the hero changes cell. groundPos always points at
                 // scratchState afterwards, never at prevState.
-                pathfinder.pixelToTile(0, unit.posX, unit.posY, prevState);
+                mapView.pixelToTile(0, unit.posX, unit.posY, prevState);
                 if (groundPos != null &&
                         (groundPos[2] != prevState[2] || groundPos[3] != prevState[3]))
                 {
-                    playItemSound(groundPos);
-                    playTerrainSound(prevState);
+                    leaveCell(groundPos);
+                    enterCell(prevState);
                 }
                 for(int i = 0; i < 5; i++) scratchState[i] = prevState[i];
                 groundPos = scratchState;
@@ -1294,9 +1294,9 @@ public class GameEngine implements Runnable {
         }
         // Hazard cells (id 13) deal damage every 200 ms of game time while the hero stands on
         // them.
-        if (gameTime > nextSoundTime && groundPos != null) {
-            nextSoundTime += 200L;
-            short[] state = pathfinder.getCellData(groundPos, null);
+        if (gameTime > nextHazardTime && groundPos != null) {
+            nextHazardTime += 200L;
+            short[] state = mapView.getCellData(groundPos, null);
             if (state != null && state[4] == 13) {
                 applyDamage(hero, Dungeon.rollCell(state[5]), false);
             }
@@ -1354,7 +1354,7 @@ public class GameEngine implements Runnable {
                 case 3: {
                         short t = subject.stats[11];
                         if (t >= 0) {
-                            sound.updateSlot((int) t, secondsElapsed);
+                            scriptRunner.updateSlot((int) t, secondsElapsed);
                         }
                         if ((subject.flags & 16) != 0) {
                             setNextState(20);
@@ -1583,7 +1583,7 @@ public class GameEngine implements Runnable {
                 if((state&4) != 0) {
                     int u = data[1];
                     if(u == -1) u = 30 * player.heroLevel;
-                    sound.addSlot(data[3], 1, secondsElapsed, u);
+                    scriptRunner.addSlot(data[3], 1, secondsElapsed, u);
                     hero.effects |= data[3]; updateHeroStats();
                 }
                 strikeCount = 1;

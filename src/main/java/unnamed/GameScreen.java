@@ -148,7 +148,7 @@ public class GameScreen extends Canvas implements Runnable {
         setLayout(5, 5, true, 0, 0xffd700, 0xffffff);
 
         midlet = game;
-        mapView = game.sessionStore;
+        mapView = game.mapView;
         width = getWidth();
         screenWidth = width;
         centerX = width / 2;

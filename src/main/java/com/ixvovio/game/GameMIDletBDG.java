@@ -176,10 +176,10 @@ public final class GameMIDletBDG extends MIDlet implements CommandListener {
   /** The player and world data. */
   public Dungeon            playerData;
   /** The game world (script) engine. */
-  public ScriptRunner           levelData;
+  public ScriptRunner           scriptRunner;
   
-  /** Session data cleared when a game is released. */
-  public MapView sessionStore = new MapView();
+  /** The tile map of the current section, cleared when a game is released. */
+  public MapView mapView = new MapView();
   /** Plays and stops the script-driven music tracks. */
   public SoundPlayer sound = new SoundPlayer();
   
@@ -1190,10 +1190,10 @@ public final class GameMIDletBDG extends MIDlet implements CommandListener {
     if(gameState != null) {
       gameState = null;
       playerData= null;
-      levelData = null;
+      scriptRunner = null;
       gameCanvas.reset();
 
-      sessionStore.clear();
+      mapView.clear();
       
       clearImageCache();
       System.gc();
@@ -1208,7 +1208,7 @@ public final class GameMIDletBDG extends MIDlet implements CommandListener {
     if(playerData == null) playerData = new Dungeon(this);
 
     // The script runner is created before the engine, and startGame runs only after both exist.
-    levelData     = new ScriptRunner(this);
+    scriptRunner     = new ScriptRunner(this);
     gameState     = new GameEngine(this);
     gameState.startGame(newGame);
   }

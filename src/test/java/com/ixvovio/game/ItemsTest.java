@@ -68,7 +68,7 @@ public class ItemsTest {
         assertEquals(1, m.playerData.inventory[11][0]);
         assertEquals(300, m.playerData.experience);
         assertEquals(gold + 50, m.playerData.gold);
-        assertEquals(1, m.levelData.flags & 1);
+        assertEquals(1, m.scriptRunner.flags & 1);
         until(() -> org.microemu.MIDletBridge.getCurrentMIDlet() == m
                 && unnamed.RecordStoreUtil.getRecordSize("bg", 1) > 1, "the script's save");
 

@@ -16,8 +16,8 @@ public class WalkTest {
         GameEngine e = newGame(0);
         walkUntil(RIGHT, () -> e.hero.posX > 60, "the hero to walk right");
         assertEquals(40, e.hero.posY);
-        assertEquals(0, m.sessionStore.getViewX());
-        walkUntil(RIGHT, () -> m.sessionStore.getViewX() > 0, "the view to follow the hero");
+        assertEquals(0, m.mapView.getViewX());
+        walkUntil(RIGHT, () -> m.mapView.getViewX() > 0, "the view to follow the hero");
         assertTrue(e.hero.posX > 88);
         hold(UP, 1000);
         int top = e.hero.posY;
@@ -32,9 +32,9 @@ public class WalkTest {
         GameEngine e = newGame(0);
         putAt(e.hero, 4, 3);
         walkUntil(DOWN, () -> heroOn(4, 4), "the flag tile");
-        until(() -> (m.levelData.flags & 2) != 0, "the flag tile to set flag 1");
+        until(() -> (m.scriptRunner.flags & 2) != 0, "the flag tile to set flag 1");
         walkUntil(UP, () -> heroOn(4, 3), "the floor above");
-        until(() -> (m.levelData.flags & 2) == 0, "flag 1 to clear off the tile");
+        until(() -> (m.scriptRunner.flags & 2) == 0, "flag 1 to clear off the tile");
 
         int hp = e.hero.hp;
         putAt(e.hero, 2, 3);
@@ -44,7 +44,7 @@ public class WalkTest {
         putAt(e.hero, 6, 3);
         walkUntil(DOWN, () -> heroOn(6, 4), "the trigger tile");
         until(() -> playText().equals("A rune glows faintly."), "the trigger's script");
-        inGame(() -> m.levelData.flags |= 1);
+        inGame(() -> m.scriptRunner.flags |= 1);
         int gold = m.playerData.gold;
         walkUntil(UP, () -> heroOn(6, 3), "the floor above");
         walkUntil(DOWN, () -> heroOn(6, 4), "the trigger tile");
@@ -74,7 +74,7 @@ public class WalkTest {
     }
 
     static int[] slot(int group) {
-        int[][] slots = midlet().levelData.slots;
+        int[][] slots = midlet().scriptRunner.slots;
         for (int i = 0; i < slots.length; i++)
             if (slots[i] != null && slots[i][0] == group)
                 return slots[i];
@@ -86,14 +86,14 @@ public class WalkTest {
         GameMIDletBDG m = midlet();
         GameEngine e = newGame(0);
         putAt(e.hero, 9, 11);
-        until(() -> m.sessionStore.getViewX() == 64, "the view on the hero");
+        until(() -> m.mapView.getViewX() == 64, "the view on the hero");
         press('*');
         until(() -> e.phase == 6, "map view");
-        walkUntil(RIGHT, () -> m.sessionStore.getViewX() > 64, "the view to move");
+        walkUntil(RIGHT, () -> m.mapView.getViewX() > 64, "the view to move");
         assertEquals(152, e.hero.posX);
         command(m.okCommand);
         until(() -> e.phase == 4, "play");
-        until(() -> m.sessionStore.getViewX() == 64, "the view back on the hero");
+        until(() -> m.mapView.getViewX() == 64, "the view back on the hero");
     }
 
     @Test
