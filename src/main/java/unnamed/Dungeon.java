@@ -342,7 +342,6 @@ final public class Dungeon {
 		// has saved sprites is never reloaded fresh, so its one-time items, monsters and section
 		// commands are not created twice.
 		boolean loadFresh = fresh & savedSprites[section] == null;
-		if(savedSprites[section] == null);
 		// Every slot is reset to -1 before this section's sprite entries and tile markers fill it
 		// in. Entries with a slot of 21 or above are ignored, because slotStates has only 21 rows.
 		for(int k = 21; k-- != 0;)
@@ -577,7 +576,7 @@ final public class Dungeon {
 				case 4: // '\004'
 					continue;
 				}
-				if(unit.id != 0x7fffffff)
+				if(unit.id != Integer.MAX_VALUE)
 				{
 					if(counting != 0)
 					{
@@ -653,7 +652,7 @@ final public class Dungeon {
 
 		case 3: // '\003'
 			if(sprite.typeIndex >= 0)
-				def = sprite.typeIndex != 0x7fffffff ? itemDefs[sprite.typeIndex] : null;
+				def = sprite.typeIndex != Integer.MAX_VALUE ? itemDefs[sprite.typeIndex] : null;
 			imageId = (sprite.flags & 0x20000) != 0 ? (short) 24 : (short) 25;
 			break;
 		}
@@ -705,7 +704,7 @@ final public class Dungeon {
 	{
 		short def[] = null;
 		int value = 0;
-		if(type != 0x7fffffff)
+		if(type != Integer.MAX_VALUE)
 		{
 			if((flags & 0x20000) != 0)
 			{
@@ -855,7 +854,6 @@ final public class Dungeon {
 	{
 		StringBuffer stringbuffer = new StringBuffer(30);
 		short def[] = itemDefs[i];
-		int k = def[1];
 		if(flag)
 			stringbuffer.append('*');
 		stringbuffer.append(names[def[2]]);

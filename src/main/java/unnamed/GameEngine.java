@@ -4,9 +4,6 @@ import com.ixvovio.game.GameMIDletBDG;
 
 import java.io.DataInputStream;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
-
 public class GameEngine implements Runnable {
     private GameScreen  screen;
     private GameMIDletBDG midlet;
@@ -27,7 +24,7 @@ public class GameEngine implements Runnable {
     public int itemCount = 0;
     public int meleeCount = 0;
     public int nearbyCount = 0;
-    public int moveX, moveY, facing, savedX, cursorY;
+    public int moveX, moveY, facing, cursorX, cursorY;
     public int phase = -1, nextState = -1;
     
     public int levelIndex;
@@ -165,7 +162,7 @@ public class GameEngine implements Runnable {
         screen.pendingKeys = screen.lastKeyMask = inputMask = 0;
         screen.needsRedraw = screen.screenDirty = true;
         suspended = false;
-        if(phase != 3 && phase != 1) ((Canvas)screen).repaint();
+        if(phase != 3 && phase != 1) screen.repaint();
 
         // Each frame reschedules itself through callSerially, so only one run() is queued per
         // resume.
@@ -231,7 +228,7 @@ public class GameEngine implements Runnable {
                 case 6: updateUnits(); break;
             }
             sortUnits();
-            if(phase!=3 && phase!=1) ((Canvas)screen).repaint();
+            if(phase!=3 && phase!=1) screen.repaint();
             // A phone's repaint cycle spaces the frames; a host that calls back at once would give
             // steps too small for the collision sweeps (a zero quadratic) and 10-frame texts
             // that never show, so each frame lasts at least 40 ms.
@@ -302,10 +299,10 @@ public class GameEngine implements Runnable {
                 respawnTime = gameTime + 2000L;
                 break;
             case 6:
-                savedX = hero.posX; cursorY = hero.posY;
+                cursorX = hero.posX; cursorY = hero.posY;
                 stopTimer();
-                ((Displayable)screen).removeCommand(midlet.menuCommand);
-                ((Displayable)screen).addCommand(midlet.okCommand);
+                screen.removeCommand(midlet.menuCommand);
+                screen.addCommand(midlet.okCommand);
                 break;
             case 7: suspend(); midlet.setScreen(35); nextState = 4; break;
             case 8:
@@ -405,7 +402,7 @@ public class GameEngine implements Runnable {
                 if ((keys & 4L) != 0L) vx += turnSpeed;
                 if ((keys & 1L) != 0L) vy -= turnSpeed;
                 if ((keys & 8L) != 0L) vy += turnSpeed;
-                cx = savedX + vx;
+                cx = cursorX + vx;
                 cy = cursorY + vy;
                 if (cx >= 0 && cx >= hero.posX - 120 &&
                     cy >= 0 && cy >= hero.posY - 120 &&
@@ -418,7 +415,7 @@ public class GameEngine implements Runnable {
                     // move the cursor only where the view can follow it
                     if ((vx == 0 || oldX != mapView.getViewX()) &&
                         (vy == 0 || oldY != mapView.getViewY())) {
-                        savedX = cx;
+                        cursorX = cx;
                         cursorY = cy;
                     }
                     mapView.setViewOrigin(oldX, oldY);
@@ -463,7 +460,7 @@ public class GameEngine implements Runnable {
             // shopOpen stays true while the section loads, so a resume during that time goes
             // through the shop path instead of running the game.
             shopOpen = true;
-            ((Displayable)screen).removeCommand(midlet.menuCommand);
+            screen.removeCommand(midlet.menuCommand);
             exiting = false; hero.setVisible(false); screen.showMessage("Loading...");
             player.setSection(portal, true);
             hero.setBounds(Dungeon.tileWidth, Dungeon.tileHeight);
@@ -474,7 +471,7 @@ public class GameEngine implements Runnable {
             mapView.setViewOrigin(hero.posX - screen.centerX, hero.posY - screen.centerY);
             hero.setVisible(true); dirty = true;
             updateHeroStats(); shopOpen = exiting = false;
-            ((Displayable)screen).addCommand(midlet.menuCommand);
+            screen.addCommand(midlet.menuCommand);
             screen.setState(3);
         }
     }
@@ -627,7 +624,7 @@ public class GameEngine implements Runnable {
         int centerX, centerY, worldW, worldH;
         
         if(mapMode) {
-            centerX = savedX;
+            centerX = cursorX;
             centerY = cursorY;
         } else {
             centerX = hero.posX;
@@ -799,7 +796,7 @@ public class GameEngine implements Runnable {
     }
 
     private void dropLoot(Sprite unit) {
-        scriptRunner.updateSlot((int) unit.stats[11], secondsElapsed);
+        scriptRunner.updateSlot(unit.stats[11], secondsElapsed);
         short level = unit.stats[3];
         // Experience is 300 per unit level (150 for level 0 or below), then adjusted by the level
         // difference over 7, with a minimum of 50. For example, a level 3 unit against hero
@@ -1179,8 +1176,7 @@ public class GameEngine implements Runnable {
     }
 
     final public int applyDamage(Sprite unit, int damage, boolean direct) {
-        int resist;
-        resist = damage - (direct ? 0 : 0);
+        int resist = damage;
         if(resist > 0) {
             adjustStat(unit, 0, -resist);
             // Non-hero units without bit 2 start fleeing for 30 s once their hp drops below half
@@ -1203,7 +1199,7 @@ public class GameEngine implements Runnable {
             if (unit.hp < 1) unit.barValue = 0;
             else {
                 if (unit.hp > unit.stats[2])
-                    unit.hp = (int)unit.stats[2];
+                    unit.hp = unit.stats[2];
                 unit.barValue = unit.hp;
                 // scale to the bar width
                 if (unit.type == 1) {
@@ -1354,7 +1350,7 @@ public class GameEngine implements Runnable {
                 case 3: {
                         short t = subject.stats[11];
                         if (t >= 0) {
-                            scriptRunner.updateSlot((int) t, secondsElapsed);
+                            scriptRunner.updateSlot(t, secondsElapsed);
                         }
                         if ((subject.flags & 16) != 0) {
                             setNextState(20);
@@ -1632,13 +1628,10 @@ public class GameEngine implements Runnable {
     }
 
     final public void checkLevelUp() {
-        int value;
         // Level-ups happen one at a time. The next threshold rises by 1000 × the new level, and
         // the cap is level 10.
         if (player.experience >= player.nextLevel) {
             if (player.heroLevel < 10) {
-                value = player.classType;
-                value = Dungeon.spellLimits[value][player.heroLevel];
                 player.heroLevel++;
                 player.nextLevel += 1000 * player.heroLevel;
                 recalcStats();
@@ -1684,7 +1677,7 @@ public class GameEngine implements Runnable {
             attr = player.itemDefs[slot >> 16];
             // Armor adds its base plus its enchantment, whichever is larger: the variant or the
             // definition. It also adds spell failure, and can cap the dex bonus.
-            base = base + attr[7] + Math.max(slot & 65535, (int)attr[4]);
+            base = base + attr[7] + Math.max(slot & 65535, attr[4]);
             player.spellFailure = attr[9];
             if (attr[8] > -1) dexterity = Math.min(dexterity, attr[8]);
         }
@@ -1692,7 +1685,7 @@ public class GameEngine implements Runnable {
         base += dexterity;
         if ((slot = player.equipSlots[3]) > 0) {
             attr = player.itemDefs[slot >> 16];
-            base = base + attr[7] + Math.max(slot & 65535, (int)attr[4]);
+            base = base + attr[7] + Math.max(slot & 65535, attr[4]);
             player.spellFailure += attr[9];
         }
         if (hero.stats == null) {
@@ -1712,7 +1705,7 @@ public class GameEngine implements Runnable {
             damageBonus += dice >> 10;
             dieCount = dice >> 5 & 31;
             dieSides = dice & 31;
-            int enchant = Math.max(slot & 65535, (int)attr[4]);
+            int enchant = Math.max(slot & 65535, attr[4]);
             damageBonus += enchant;
             strength += enchant;
             player.threatRange = attr[8];

@@ -167,11 +167,10 @@ public class MapView {
         info[4] = frameHeight;
         info[5] = frameWidth;
         info[9] = FIXED_ONE;
-        info[9] = FIXED_ONE;
         info[10] = FIXED_ONE;
         // The sweep step is the smaller frame size in fixed point. An 8-pixel frame gives 8192, so
         // sweeps sample about every 8 pixels.
-        info[14] = 1024 * Math.min(info[5], info[4]);
+        info[14] = FIXED_ONE * Math.min(info[5], info[4]);
         // The solid tile radius is three quarters of the larger tile side in fixed point: a
         // 16-pixel tile gives 12288 (12 pixels).
         info[15] = Math.max(tileWidth, tileHeight) * 768;

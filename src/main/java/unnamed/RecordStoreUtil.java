@@ -140,7 +140,7 @@ public class RecordStoreUtil
     /**
      * Reads the named resource into a buffer. On error, returns the bytes read so far.
      */
-    public static byte[] readResource(Class glass, String name)
+    public static byte[] readResource(Class owner, String name)
     {
         ByteArrayOutputStream buff = null;
         try
@@ -148,7 +148,7 @@ public class RecordStoreUtil
             final int BUFFER_SIZE = 5*1024;
             byte[] data = new byte[BUFFER_SIZE];
 
-            InputStream is = glass.getResourceAsStream(name);
+            InputStream is = owner.getResourceAsStream(name);
             DataInputStream dis = new DataInputStream(is);
             int len = 0;
             buff = new ByteArrayOutputStream();
@@ -165,7 +165,6 @@ public class RecordStoreUtil
                 buff.write(data, 0, len);
             }
             is.close();
-            is = null;
         }
         catch(Exception error)
         {

@@ -214,7 +214,7 @@ public final class GameMIDletBDG extends MIDlet implements CommandListener {
   /** History buffer offset. */
   private byte                    historyPos      = 0;
   /** The resource data file contents. */
-  public byte[]                saveData       = null;
+  public byte[]                resourceData       = null;
   /** A temporary message buffer. */
   public String                   message;
   
@@ -248,12 +248,12 @@ public final class GameMIDletBDG extends MIDlet implements CommandListener {
   /** Starts the MIDlet. */
   public void startApp() throws MIDletStateChangeException {
     // Load the resource data file
-    saveData     = RecordStoreUtil.readResource(getClass(), "/r.dat");
+    resourceData     = RecordStoreUtil.readResource(getClass(), "/r.dat");
     
     // Hands the resource bytes to ByteArrayReader's static state; openResource later moves the
     // static position inside this array, so this must come before any loadImage or readChunk call.
     // It runs on every startApp, resumes included.
-    ByteArrayReader.setData(saveData);
+    ByteArrayReader.setData(resourceData);
     try {
       // A null display marks the first start; on later calls only a suspended game is resumed.
       if(display == null) {
