@@ -32,7 +32,7 @@ public class GameScreen extends Canvas implements Runnable {
 
     public boolean barsDirty;
 
-    private GameEngine battle;
+    private GameEngine gameState;
 
     private Font hudFont;
 
@@ -160,7 +160,7 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     public void begin() {
-        battle = midlet.gameState;
+        gameState = midlet.gameState;
         // The status bar takes the bottom 20 pixels; the map panel uses the rest.
         barY = height - (barHeight = 20);
         panelHeight = height - barHeight - (topY = 0);
@@ -182,9 +182,9 @@ public class GameScreen extends Canvas implements Runnable {
                 bgColor = 0;
                 break;
             case 4:
-                // The black background is used only while the map is ready and the battle is not
+                // The black background is used only while the map is ready and the game is not
                 // exiting.
-                bgColor = mapView.isReady() && !battle.exiting ? 0 : 0xffffff;
+                bgColor = mapView.isReady() && !gameState.exiting ? 0 : 0xffffff;
                 break;
         }
 
@@ -193,7 +193,7 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     public void reset() {
-        battle = null;
+        gameState = null;
         lock = null;
         pendingKeys = 0;
         needsRedraw = barsDirty = true;
@@ -211,8 +211,8 @@ public class GameScreen extends Canvas implements Runnable {
             mapView.prepare();
 
             for (int testLevel = level; headSprite != null && headSprite.layer < testLevel;) {
-                if (headSprite.isVisible() && !battle.isSuspended()) {
-                    if (headSprite == battle.target) {
+                if (headSprite.isVisible() && !gameState.isSuspended()) {
+                    if (headSprite == gameState.target) {
                         int color = 0;
                         // Kind 0 gives colour 0, which skips the target ring.
                         switch (GameEngine.unitKind(headSprite)) {
@@ -257,7 +257,7 @@ public class GameScreen extends Canvas implements Runnable {
                             if(imgId==4 || imgId==6 || imgId==8 || imgId==10) {
 
                                 if(imgId==4) {
-                                    imgIdx = battle.player.heroPalette;
+                                    imgIdx = gameState.player.heroPalette;
                                 }
 
                                 // For these image ids the mirrored version is stored at the
@@ -297,7 +297,7 @@ public class GameScreen extends Canvas implements Runnable {
                 if (++spriteIndex >= 27) {
                     headSprite = null;
                 } else {
-                    headSprite = battle.units[spriteIndex];
+                    headSprite = gameState.units[spriteIndex];
                 }
 
             }
@@ -423,21 +423,21 @@ public class GameScreen extends Canvas implements Runnable {
                     case 3:
                     case 4:
 
-                        if (mapView.isReady() && !battle.exiting) {
+                        if (mapView.isReady() && !gameState.exiting) {
 
                             // Restarts the unit walk so drawSprites called during map drawing
                             // begins with unit 0.
-                            headSprite = battle.units[0];
+                            headSprite = gameState.units[0];
                             spriteIndex = 0;
                             mapView.draw(g);
 
-                            if (battle.strikeCount != 0) {
-                                int wave = 255 - battle.effectFade;
+                            if (gameState.strikeCount != 0) {
+                                int wave = 255 - gameState.effectFade;
                                 // Fade advances 51 per frame, so the colour goes from full to zero
                                 // over five frames.
-                                battle.effectFade += 51;
+                                gameState.effectFade += 51;
 
-                                switch (battle.strikeCount) {
+                                switch (gameState.strikeCount) {
 
                                     case 1:
                                         g.setColor(0, wave, wave);
@@ -456,39 +456,39 @@ public class GameScreen extends Canvas implements Runnable {
 
                                 // A pending spell grows the rings until they reach half the screen
                                 // width; otherwise they shrink to zero.
-                                if (battle.spellPending) {
-                                    battle.effectRadius += 22;
+                                if (gameState.spellPending) {
+                                    gameState.effectRadius += 22;
 
-                                    if (battle.effectRadius >= centerX) {
-                                        battle.strikeCount = 0;
+                                    if (gameState.effectRadius >= centerX) {
+                                        gameState.strikeCount = 0;
                                     }
 
                                 } else {
-                                    battle.effectRadius -= 22;
+                                    gameState.effectRadius -= 22;
 
-                                    if (battle.effectRadius <= 0) {
-                                        battle.strikeCount = 0;
+                                    if (gameState.effectRadius <= 0) {
+                                        gameState.strikeCount = 0;
                                     }
 
                                 }
 
-                                int r = battle.effectRadius;
+                                int r = gameState.effectRadius;
 
                                 // Concentric ellipses around the spell target
                                 for (int i = 0; i < 6; i++) {
 
                                     // Each ring is smaller by the square of its index: 0, 1, 4, 9,
                                     // 16 and 25 pixels.
-                                    int waveDiameter = battle.effectRadius - (i * i);
+                                    int waveDiameter = gameState.effectRadius - (i * i);
                                     int radius = waveDiameter >> 1;
 
-                                    g.drawArc(battle.spellX - radius, battle.spellY - (radius >> 1), waveDiameter, radius, 0, 359);
+                                    g.drawArc(gameState.spellX - radius, gameState.spellY - (radius >> 1), waveDiameter, radius, 0, 359);
                                 }
 
                             }
 
-                            Image ecImage = midlet.loadImage(battle.maxStrikes, 0);
-                            int flags = battle.hero.effects;
+                            Image ecImage = midlet.loadImage(gameState.maxStrikes, 0);
+                            int flags = gameState.hero.effects;
 
                             int ecY = topY + 2;
                             int iconX = width - 16;
@@ -523,20 +523,20 @@ public class GameScreen extends Canvas implements Runnable {
                             int statusBarY = barY + 4;
 
                             g.setColor(0xb05000);
-                            g.fillRect(halfWidth, statusBarY, battle.hero.barValue, 4);
+                            g.fillRect(halfWidth, statusBarY, gameState.hero.barValue, 4);
                             statusBarY += 6;
 
                             g.setColor(0x50a0);
                             g.fillRect(halfWidth, statusBarY, midlet.playerData.manaBar, 4);
 
-                            if (battle.spellRange >= 0) {
+                            if (gameState.spellRange >= 0) {
                                 g.setClip(0, barY, width, barHeight);
-                                drawClippedImage(g, ecImage, width - 16 - 2, barY + 2, battle.spellRange, 16, 16, false, false);
+                                drawClippedImage(g, ecImage, width - 16 - 2, barY + 2, gameState.spellRange, 16, 16, false, false);
                             }
 
                             barsDirty = false;
 
-                            if (battle.phase == 6) {
+                            if (gameState.phase == 6) {
                                 g.setColor(0);
                                 g.setClip(0, topY, width, panelHeight);
 
@@ -559,7 +559,7 @@ public class GameScreen extends Canvas implements Runnable {
                                 int numLines = textLines.length;
                                 for (int lineIndex = 0; lineIndex < numLines; lineIndex++) {
 
-                                    if (mapView.isReady() && !battle.exiting) {
+                                    if (mapView.isReady() && !gameState.exiting) {
                                         drawOutlinedText(g, textLines[lineIndex], centerX, lineY, 0xffffff, 0, Graphics.TOP | Graphics.HCENTER);
 
                                     } else {
@@ -628,13 +628,13 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     public void hideNotify() {
-        if (battle != null && state != 1) {
+        if (gameState != null && state != 1) {
         }
     }
 
     public void showNotify() {
-        if (battle != null && state != 1 && midlet.screenId != 34 && battle.phase != 18 && battle.isSuspended()) {
-            battle.resume();
+        if (gameState != null && state != 1 && midlet.screenId != 34 && gameState.phase != 18 && gameState.isSuspended()) {
+            gameState.resume();
         }
 
     }
