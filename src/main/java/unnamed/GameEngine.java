@@ -282,7 +282,7 @@ public class GameEngine implements Runnable {
                         error = buf.toString();
                     }
                     if (error != null) {
-                        midlet.showScreenWithText(32, error);
+                        midlet.showScreenWithText(GameMIDletBDG.SCREEN_ERROR, error);
                     }
                 }
                 break;
@@ -304,7 +304,7 @@ public class GameEngine implements Runnable {
                 screen.removeCommand(midlet.menuCommand);
                 screen.addCommand(midlet.okCommand);
                 break;
-            case 7: suspend(); midlet.setScreen(35); nextState = 4; break;
+            case 7: suspend(); midlet.setScreen(GameMIDletBDG.SCREEN_INVENTORY); nextState = 4; break;
             case 8:
                 if (target != null && target.type == 2 &&
                     (target.flags & 0x8040018) == 0) {
@@ -344,13 +344,13 @@ public class GameEngine implements Runnable {
                         sortUnits();
                     }
                     suspend();
-                    midlet.setScreen(43);
+                    midlet.setScreen(GameMIDletBDG.SCREEN_FOUND_ITEMS);
                     nextState = 4;
                 }
                 break;
             case 17: endGame(false); break;
-            case 18: suspend(); midlet.setScreen(44); break;
-            case 20: suspend(); midlet.setScreen(37); nextState = 4; break;
+            case 18: suspend(); midlet.setScreen(GameMIDletBDG.SCREEN_LEAVE_CHAPTER); break;
+            case 20: suspend(); midlet.setScreen(GameMIDletBDG.SCREEN_BUY); nextState = 4; break;
             }
             phase = state;
             }
@@ -615,7 +615,7 @@ public class GameEngine implements Runnable {
         phase = 17; // END_STATE
         suspend(); screen.clearText();
         player.dirty = onExit;
-        midlet.setScreen(28);
+        midlet.setScreen(GameMIDletBDG.SCREEN_GAME_OVER);
     }
 
     private void updateUnits() {

@@ -77,19 +77,19 @@ public final class GameMIDletBDG extends MIDlet implements CommandListener {
   /** In-game menu. */
   private static final int SCREEN_GAME_MENU          = 27;
   /** Game over screen. */
-  private static final int SCREEN_GAME_OVER          = 28;
+  public static final int SCREEN_GAME_OVER           = 28;
   /** Error message screen. */
-  private static final int SCREEN_ERROR              = 32;
+  public static final int SCREEN_ERROR               = 32;
   /** Message screen that only allows quitting. */
   private static final int SCREEN_EXIT_MESSAGE       = 33;
   /** Interrupt message screen. */
   private static final int SCREEN_INTERRUPT          = 34;
   /** Inventory tab. */
-  private static final int SCREEN_INVENTORY          = 35;
+  public static final int SCREEN_INVENTORY           = 35;
   /** Character tab. */
   private static final int SCREEN_CHARACTER          = 36;
   /** Shop: buy items. */
-  private static final int SCREEN_BUY                = 37;
+  public static final int SCREEN_BUY                 = 37;
   /** Shop: sell items. */
   private static final int SCREEN_SELL               = 38;
   /** Result message of a trade. */
@@ -97,9 +97,9 @@ public final class GameMIDletBDG extends MIDlet implements CommandListener {
   /** Spells and feats tab. */
   private static final int SCREEN_SPELLS             = 40;
   /** Found items list. */
-  private static final int SCREEN_FOUND_ITEMS        = 43;
+  public static final int SCREEN_FOUND_ITEMS         = 43;
   /** Leave chapter confirmation. */
-  private static final int SCREEN_LEAVE_CHAPTER      = 44;
+  public static final int SCREEN_LEAVE_CHAPTER       = 44;
   /** Use item confirmation. */
   private static final int SCREEN_USE_CONFIRM        = 45;
   
