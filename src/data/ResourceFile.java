@@ -349,7 +349,7 @@ public class ResourceFile {
             b.write(shorts(scripts[s].length));
             b.write(shorts(scripts[s]));
         }
-        // spawnCount: the number of levels.
+        // levelCount: the number of levels.
         b.write(shorts(2));
         return b.toByteArray();
     }

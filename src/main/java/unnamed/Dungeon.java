@@ -22,7 +22,7 @@ final public class Dungeon {
 	public short[][] monsterDefs;
 	public short[][] lootTables;
 	public String[] names;
-	public short spawnCount;
+	public short levelCount;
 	public boolean dirty;
 	public short[][] spawnTable;
 	private short[] tileData;
@@ -142,7 +142,7 @@ final public class Dungeon {
 
 		}
 
-		spawnCount = r.readShort();
+		levelCount = r.readShort();
 		r.reset();
 		System.gc();
 		inventory = new int[14][];

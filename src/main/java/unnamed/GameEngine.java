@@ -42,17 +42,17 @@ public class GameEngine implements Runnable {
     public int extraCount = 0;
 
     public Sprite target = null;
-    public Sprite spawnedItem = null;
+    public Sprite droppedItem = null;
     public int spellIndex = 0;
     public int spellRange = 0;
-    public int maxStrikes;
+    public int statusIcons;
 
-    public int strikeCount = 0;
+    public int effectType = 0;
     public int spellX, spellY, effectFade, effectRadius;
     public boolean spellPending;
 
     public long inputMask = 0;
-    public boolean exiting = false, shopOpen = false;
+    public boolean exiting = false, sectionLoading = false;
 
     public int[] scratchState = new int[5];
     public int[] prevState = new int[5];
@@ -60,7 +60,7 @@ public class GameEngine implements Runnable {
 
     public short[] cellCommand = new short[2];
     public int lastCellId = 0, lastCellArg = 0;
-    public static int[][] skillTiming = {
+    public static int[][] animationTiming = {
             null,
             new int[]{ 1, 200 },
             new int[]{ 1, 200 },
@@ -123,7 +123,7 @@ public class GameEngine implements Runnable {
         nextState = savedGame ? 1 : 3;
         resetTimers();
         frameStart = now = System.currentTimeMillis();
-        exiting = shopOpen = false;
+        exiting = sectionLoading = false;
     }
 
     /**
@@ -137,7 +137,7 @@ public class GameEngine implements Runnable {
         try {
             if(!suspended) {
                 return true;
-            } else if(shopOpen) {
+            } else if(sectionLoading) {
                 suspended = false;
                 exiting = true;
                 screen.setState(4);
@@ -319,7 +319,7 @@ public class GameEngine implements Runnable {
                     // Clears the trapped bit (0x80000), so the chest does not trigger again.
                     chest.flags &= 0xfff7ffff;
                     hero.target = null;
-                    strikeCount = 2;
+                    effectType = 2;
                     spellX = chest.dx + (chest.getWidth() >> 1);
                     spellY = chest.dy + (chest.getHeight() >> 1);
                     effectFade = 0; effectRadius = 30; spellPending = true;
@@ -442,7 +442,7 @@ public class GameEngine implements Runnable {
         updateHeroStats();
     }
 
-    final public void enterLevel(int field, boolean town) throws Exception {
+    final public void enterLevel(int field, boolean ask) throws Exception {
         // The high byte is the target section and the low byte is the spawn slot. Portal 255 means
         // leaving the level.
         int portal = field >> 8 & 0xff;
@@ -452,14 +452,14 @@ public class GameEngine implements Runnable {
         hero.flags &= 0xffff;
         if (portal == 255) {
             levelIndex = player.currentLevel + 1;
-            if (levelIndex >= player.spawnCount) setNextState(17);
-            else if (town) setNextState(18);
-            else returnToTown();
+            if (levelIndex >= player.levelCount) setNextState(17);
+            else if (ask) setNextState(18);
+            else startNextLevel();
             groundPos = null;
         } else {
-            // shopOpen stays true while the section loads, so a resume during that time goes
-            // through the shop path instead of running the game.
-            shopOpen = true;
+            // sectionLoading stays true while the section loads, so a resume during that time goes
+            // through the loading path instead of running the game.
+            sectionLoading = true;
             screen.removeCommand(midlet.menuCommand);
             exiting = false; hero.setVisible(false); screen.showMessage("Loading...");
             player.setSection(portal, true);
@@ -470,13 +470,13 @@ public class GameEngine implements Runnable {
             groundPos = scratchState;
             mapView.setViewOrigin(hero.posX - screen.centerX, hero.posY - screen.centerY);
             hero.setVisible(true); dirty = true;
-            updateHeroStats(); shopOpen = exiting = false;
+            updateHeroStats(); sectionLoading = exiting = false;
             screen.addCommand(midlet.menuCommand);
             screen.setState(3);
         }
     }
 
-    final public void returnToTown() {
+    final public void startNextLevel() {
         player.unload();
         for (int i = 0; i < 27; i++) {
             Sprite unit = units[i];
@@ -664,7 +664,7 @@ public class GameEngine implements Runnable {
                     if (moveTowardTarget(unit)) {
                         if (tryMove(unit)) removeUnit(unit);
                     } else {
-                        if (unit.stats == null) aiUseAbility(unit);
+                        if (unit.stats == null) applySpell(unit);
                         else performAttack(unit);
                         removeUnit(unit);
                     }
@@ -811,7 +811,7 @@ public class GameEngine implements Runnable {
             if (item != null) {
                 item.level = unit.stats[3];
                 item.checkOnScreen(screen, mapView.getViewX(), mapView.getViewY());
-                spawnedItem = item;
+                droppedItem = item;
             }
         }
     }
@@ -878,9 +878,9 @@ public class GameEngine implements Runnable {
     final public void advanceAnimation(Sprite unit) {
         Sprite target2;
         if (unit.animState > 0) {
-            // skillTiming[state] is {steps, ms per step}. State 0 does not animate, and entry 0 is
-            // null, so animState must stay within 0..7.
-            int[] skill = skillTiming[unit.animState];
+            // animationTiming[state] is {steps, ms per step}. State 0 does not animate, and entry 0
+            // is null, so animState must stay within 0..7.
+            int[] skill = animationTiming[unit.animState];
             unit.frameTime += elapsedMs;
             // Only one step advances per call, even when frameTime is far over the limit. The
             // surplus carries into later frames.
@@ -1242,7 +1242,7 @@ public class GameEngine implements Runnable {
         if(t != null) {
             hero.target = target = t;
             screen.barsDirty = true;
-            spawnedItem = null;
+            droppedItem = null;
         } else {
             selectNextTarget();
         }
@@ -1250,9 +1250,9 @@ public class GameEngine implements Runnable {
 
     final public void selectNextTarget() {
         int count = 0, j = 0; Sprite t; int i = 0;
-        if(spawnedItem != null) {
-            target = spawnedItem;
-            spawnedItem = null;
+        if(droppedItem != null) {
+            target = droppedItem;
+            droppedItem = null;
             return;
         } else {
             t = null;
@@ -1450,7 +1450,7 @@ public class GameEngine implements Runnable {
         }
     }
 
-    final public boolean rollHit(Sprite unit, int kind, int power) {
+    final public boolean rollSave(Sprite unit, int kind, int power) {
         int defense = unit.stats[7];
         switch (kind) {
             // stats[7] packs three 5-bit saves: bits 10–14, bits 5–9 and bits 0–4, each stored
@@ -1462,7 +1462,7 @@ public class GameEngine implements Runnable {
         return (RecordStoreUtil.randomInt(20) + defense) > power;
     }
 
-    private void aiUseAbility(Sprite unit) {
+    private void applySpell(Sprite unit) {
         Sprite subject;
         int[] skill = Dungeon.spellData[unit.effects];
         subject = unit.target;
@@ -1470,7 +1470,7 @@ public class GameEngine implements Runnable {
         int power = player.heroLevel + ((player.stats[3] +
             player.statBonuses[3] - 10) >> 1);
         if ((state & 8) != 0) {
-            strikeCount = 2;
+            effectType = 2;
             spellX = subject.dx + (subject.getWidth() >> 1);
             spellY = subject.dy + subject.getHeight();
             effectFade = 0; effectRadius = 50; spellPending = true;
@@ -1487,8 +1487,8 @@ public class GameEngine implements Runnable {
                     if (dx * dx + dy * dy > 2500) continue;
                     switch (unit.effects) {
                     case 6:
-                        strikeCount = 3;
-                        if ((other.flags & 32) == 0 && !rollHit(other, 2, power)) {
+                        effectType = 3;
+                        if ((other.flags & 32) == 0 && !rollSave(other, 2, power)) {
                             other.flags &= -524289;
                             other.flags |= 8388608;
                             other.timer = gameTime + 30000L;
@@ -1502,7 +1502,7 @@ public class GameEngine implements Runnable {
                             while (dice-- != 0)
                                 damage += RecordStoreUtil.randomInt(6);
                             // check for halving damage
-                            if (rollHit(other, 1, power)) {
+                            if (rollSave(other, 1, power)) {
                                 damage = (other.flags & 3072) != 0 ?
                                 0 : damage >> 1;
                             } else if ((other.flags & 2048) != 0)
@@ -1582,7 +1582,7 @@ public class GameEngine implements Runnable {
                     scriptRunner.addSlot(data[3], 1, secondsElapsed, u);
                     hero.effects |= data[3]; updateHeroStats();
                 }
-                strikeCount = 1;
+                effectType = 1;
                 spellX = hero.dx + (hero.getWidth() >> 1);
                 spellY = hero.dy + (hero.getHeight() >> 1);
                 effectFade = 0; effectRadius = screen.centerY; spellPending = false;
@@ -1663,10 +1663,10 @@ public class GameEngine implements Runnable {
         short[] attr;
         int slot;
         switch(player.classType) {
-            case 0: maxStrikes = 38;
+            case 0: statusIcons = 38;
                 if (player.heroLevel > 3) hero.effects |= 16;
             break;
-            default: maxStrikes = 40; strength >>= 1; break;
+            default: statusIcons = 40; strength >>= 1; break;
         }
         int basePoints = (hero.effects & 256) != 0 ? 4 : 0;
         player.statBonuses[0] = basePoints;

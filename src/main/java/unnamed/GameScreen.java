@@ -431,13 +431,13 @@ public class GameScreen extends Canvas implements Runnable {
                             spriteIndex = 0;
                             mapView.draw(g);
 
-                            if (gameState.strikeCount != 0) {
+                            if (gameState.effectType != 0) {
                                 int wave = 255 - gameState.effectFade;
                                 // Fade advances 51 per frame, so the colour goes from full to zero
                                 // over five frames.
                                 gameState.effectFade += 51;
 
-                                switch (gameState.strikeCount) {
+                                switch (gameState.effectType) {
 
                                     case 1:
                                         g.setColor(0, wave, wave);
@@ -460,14 +460,14 @@ public class GameScreen extends Canvas implements Runnable {
                                     gameState.effectRadius += 22;
 
                                     if (gameState.effectRadius >= centerX) {
-                                        gameState.strikeCount = 0;
+                                        gameState.effectType = 0;
                                     }
 
                                 } else {
                                     gameState.effectRadius -= 22;
 
                                     if (gameState.effectRadius <= 0) {
-                                        gameState.strikeCount = 0;
+                                        gameState.effectType = 0;
                                     }
 
                                 }
@@ -487,7 +487,7 @@ public class GameScreen extends Canvas implements Runnable {
 
                             }
 
-                            Image ecImage = midlet.loadImage(gameState.maxStrikes, 0);
+                            Image ecImage = midlet.loadImage(gameState.statusIcons, 0);
                             int flags = gameState.hero.effects;
 
                             int ecY = topY + 2;

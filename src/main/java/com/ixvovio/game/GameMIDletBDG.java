@@ -122,7 +122,7 @@ public final class GameMIDletBDG extends MIDlet implements CommandListener {
   public Display display;
   /** When disabled, the main menu does not offer to continue a saved game. */
   /* By default, it is enabled. */
-  public boolean extraMenuEnabled = true;
+  public boolean continueEnabled = true;
   
   /** A StringBuffer utility instance. */
   private static final StringBuffer textBuffer = new StringBuffer(256);
@@ -403,12 +403,12 @@ public final class GameMIDletBDG extends MIDlet implements CommandListener {
           case SCREEN_MAIN_MENU:
           {
             // optionOffset counts the entries before the fixed options: 1 for the lone new-game
-            // entry, 2 when a saved record exists and extraMenuEnabled allows the continue entry.
+            // entry, 2 when a saved record exists and continueEnabled allows the continue entry.
             int optionOffset  = 1;
             // A size above 1 for record 1 of store "bg" is taken as a saved game; setScreen
             // applies the same test when choosing the longer menu, so rows here line up with the
             // list shown.
-            if(RecordStoreUtil.getRecordSize("bg", 1) > 1 && extraMenuEnabled)
+            if(RecordStoreUtil.getRecordSize("bg", 1) > 1 && continueEnabled)
               optionOffset = 2;
             
             // Worked rows: with offset 2, row 0 gives -2 (continue), row 1 gives -1 (new game),
@@ -423,7 +423,7 @@ public final class GameMIDletBDG extends MIDlet implements CommandListener {
               // class in it.
               playerData  = new Dungeon(this);
               // Turns the continue entry back on for the next visit to the main menu.
-              extraMenuEnabled  = true;
+              continueEnabled  = true;
               // Offset 2 means a save exists, so the overwrite warning comes first; otherwise
               // class selection follows at once.
               nextScreen        = (optionOffset == 1) ?
@@ -662,10 +662,10 @@ public final class GameMIDletBDG extends MIDlet implements CommandListener {
         else nextScreen  = SCREEN_QUIT;
       }
       else if(command == yesCommand) {
-        // Yes returns to town only from the leave prompt; from any other screen it just resumes
-        // play.
+        // Yes starts the next level only from the leave prompt; from any other screen it just
+        // resumes play.
         if(screenId == SCREEN_LEAVE_CHAPTER)
-          gameState.returnToTown();
+          gameState.startNextLevel();
         nextScreen = SCREEN_GAME;
       }
       else if(command == noCommand) {
@@ -844,7 +844,7 @@ public final class GameMIDletBDG extends MIDlet implements CommandListener {
           // The menu length uses the same saved-record test as commandAction, so the row offsets
           // there match this list.
           gameCanvas.setState(0);
-          if(!extraMenuEnabled)
+          if(!continueEnabled)
             listTexts   = GameData.newGameMenuItems;
           else
             listTexts   = RecordStoreUtil.getRecordSize("bg", 1) > 1 ?
