@@ -68,7 +68,7 @@ public final class VectorMath {
      * Signed bytes read through unsigned(); sqrt() indexes it with values up to 255, so it must
      * keep all 256 entries.
      */
-    public static final byte[] logTable = {
+    public static final byte[] sqrtTable = {
             (byte)0x00, (byte)0x10, (byte)0x16, (byte)0x1b,
             (byte)0x20, (byte)0x23, (byte)0x27, (byte)0x2a,
             (byte)0x2d, (byte)0x30, (byte)0x32, (byte)0x35,
@@ -153,29 +153,29 @@ public final class VectorMath {
             if (value >= 0x01000000) {
                 if (value >= 0x10000000) {
                     if (value >= 0x40000000) {
-                        res = (unsigned(logTable[value >> 24]) << 8);
+                        res = (unsigned(sqrtTable[value >> 24]) << 8);
                     } else {
-                        res = (unsigned(logTable[value >> 22]) << 7);
+                        res = (unsigned(sqrtTable[value >> 22]) << 7);
                     }
                 } else {
                     if (value >= 0x04000000) {
-                        res = (unsigned(logTable[value >> 20]) << 6);
+                        res = (unsigned(sqrtTable[value >> 20]) << 6);
                     } else {
-                        res = (unsigned(logTable[value >> 18]) << 5);
+                        res = (unsigned(sqrtTable[value >> 18]) << 5);
                     }
                 }
             } else {
                 if (value >= 0x00100000) {
                     if (value >= 0x00400000) {
-                        res = (unsigned(logTable[value >> 16]) << 4);
+                        res = (unsigned(sqrtTable[value >> 16]) << 4);
                     } else {
-                        res = (unsigned(logTable[value >> 14]) << 3);
+                        res = (unsigned(sqrtTable[value >> 14]) << 3);
                     }
                 } else {
                     if (value >= 0x00040000) {
-                        res = (unsigned(logTable[value >> 12]) << 2);
+                        res = (unsigned(sqrtTable[value >> 12]) << 2);
                     } else {
-                        res = (unsigned(logTable[value >> 10]) << 1);
+                        res = (unsigned(sqrtTable[value >> 10]) << 1);
                     }
                 }
                 // Between 0x10000 and 0x1000000 the table estimate is closer, so one Newton step
@@ -185,21 +185,21 @@ public final class VectorMath {
         } else {
             if (value < 0x00000100) {
                 // Below 256 the table is indexed directly and needs no refinement.
-                return unsigned(logTable[value]) >> 4;
+                return unsigned(sqrtTable[value]) >> 4;
             }
             if (value >= 0x00001000) {
                 if (value >= 0x00004000) {
                     // The +1 biases the estimate upward; the final check below can only step it
                     // down by one.
-                    res = (unsigned(logTable[value >> 8]) >> 0) + 1;
+                    res = (unsigned(sqrtTable[value >> 8]) >> 0) + 1;
                 } else {
-                    res = (unsigned(logTable[value >> 6]) >> 1) + 1;
+                    res = (unsigned(sqrtTable[value >> 6]) >> 1) + 1;
                 }
             } else {
                 if (value >= 0x00000400) {
-                    res = (unsigned(logTable[value >> 4]) >> 2) + 1;
+                    res = (unsigned(sqrtTable[value >> 4]) >> 2) + 1;
                 } else {
-                    res = (unsigned(logTable[value >> 2]) >> 3) + 1;
+                    res = (unsigned(sqrtTable[value >> 2]) >> 3) + 1;
                 }
             }
             noIterate = true;
