@@ -250,7 +250,7 @@ public class GameScreen extends Canvas implements Runnable {
                         int dx = (headSprite.flipped) ? headSprite.frameCount - headSprite.frame - 1 : headSprite.frame;
 
                         if (headSprite.flipped) {
-                            int imgId = headSprite.imageVersion;
+                            int imgId = headSprite.imageId;
 
                             int imgIdx = 0;
 

@@ -18,7 +18,7 @@ public final class Sprite {
     public int frameCount;
     public int frameWidth;
     public int frameHeight;
-    public int imageVersion;
+    public int imageId;
     public boolean visible;
     public int flags;
     public int groupId;
@@ -93,7 +93,7 @@ public final class Sprite {
         this.frameStep = 0;
         this.direction = 0;
         this.timer = 0;
-        this.imageVersion = -1;
+        this.imageId = -1;
         this.target = null;
         this.image = null;
         this.stats = null;
@@ -165,9 +165,9 @@ public final class Sprite {
         this.setPosition(this.position[0] + dx, this.position[1] + dy);
     }
 
-    public final void loadFrames(Image image, int frames, int imageVersion) {
+    public final void loadFrames(Image image, int frames, int imageId) {
         if (image != null) {
-            this.setImage(image, frames, imageVersion);
+            this.setImage(image, frames, imageId);
             // The radius is a quarter of the frame width in fixed point: a 32-pixel frame gives
             // 8192 (8 pixels).
             this.boundRadius = this.image.getWidth() / this.frameCount << 8;
@@ -191,7 +191,7 @@ public final class Sprite {
     public final boolean checkOnScreen(GameScreen gameScreen, int viewX, int viewY) {
         int x = this.posX - viewX;
         this.dx = x - this.offsetX;
-        int y = this.posY - viewY + 0;
+        int y = this.posY - viewY;
         this.dy = y - this.offsetY;
         // bit 0x10000 marks the sprite as on screen
         if (x + this.frameWidth >= 0 && x < gameScreen.width && y >= 0 && this.dy < gameScreen.barY) {
@@ -206,9 +206,9 @@ public final class Sprite {
      * frames of 0 or less means a single frame. The anchor is the bottom centre of a frame. A
      * mirrored sprite doubles its frame width before the anchor is taken.
      */
-    public final void setImage(Image image, int frames, int imageVersion) {
+    public final void setImage(Image image, int frames, int imageId) {
         this.image = image;
-        this.imageVersion = imageVersion;
+        this.imageId = imageId;
         if (image == null) {
             this.visible = false;
             this.frameCount = 0;
