@@ -802,7 +802,7 @@ public class GameScreen extends Canvas implements Runnable {
         delay = waitTime;
         setState(2);
 
-        // With no wait time the splash thread is never started, so splashDone is not called from
+        // With no wait time the splash thread is never started, so finishLoading is not called from
         // here.
         if (waitTime > 0) {
             new Thread(this).start();
