@@ -20,7 +20,7 @@ final public class Dungeon {
 	public int savedSection;
 	public short[][] itemDefs;
 	public short[][] monsterDefs;
-	public short[][] lootTables;
+	public short[][] scripts;
 	public String[] names;
 	public short levelCount;
 	public boolean dirty;
@@ -129,11 +129,11 @@ final public class Dungeon {
 		itemDefs = readShortTable(r, 10);
 		monsterDefs = readShortTable(r, 12);
 		short tableCount = r.readShort();
-		lootTables = new short[tableCount][];
+		scripts = new short[tableCount][];
 		for(int t = 0; t < tableCount; t++)
 		{
 			short length = r.readShort();
-			short[] table = lootTables[t] = new short[length];
+			short[] table = scripts[t] = new short[length];
 			for(int e = 0; e < length;)
 			{
 				table[e] = r.readShort();

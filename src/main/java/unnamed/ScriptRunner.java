@@ -61,7 +61,7 @@ public class ScriptRunner {
             int[] slot = new int[4];
             // The group's word 1 holds its relative timer; an occurrence stores
             // the absolute time it comes due at.
-            short start = gameData.lootTables[id][1];
+            short start = gameData.scripts[id][1];
             // A slot is only added when one of the ten places is free; when all are taken the
             // request is dropped silently.
             slot[0] = id;
@@ -140,7 +140,7 @@ public class ScriptRunner {
                 scene.clearStatusFlag(slot[2], slot[3]);
             return expired;
         }
-        short[] script = gameData.lootTables[id];
+        short[] script = gameData.scripts[id];
         short options = script[2];
         short branchCount = script[3];
         int pos = 4;
